@@ -1,0 +1,163 @@
+package com.zenbevo.agente;
+
+import gnu.io.CommPortIdentifier;
+import gnu.io.PortInUseException;
+import gnu.io.SerialPort;
+import gnu.io.UnsupportedCommOperationException;
+
+
+
+public class ComunicacionModem extends Comunicacion {
+
+	private CommPortIdentifier portId;
+    private SerialPort serialPort;
+
+    private String port;
+    private int velocidad;
+    private String telefono;
+	
+	public ComunicacionModem(String telefono,String port,int velocidad,int timeout_read,int timeout_conn,int reintentos){
+		this.telefono = telefono;
+		this.port = port;
+		this.timeout_read = timeout_read;
+		this.timeout_conn = timeout_conn;
+		this.maxreintentos = reintentos;
+		this.velocidad = velocidad;
+	}
+	
+	public int abrir(){
+		try{
+			portId = CommPortIdentifier.getPortIdentifier(port);
+		}catch(Exception  e1){
+            Log.outlog.error("'ComunicacionModem - abrir' - No se encontro el puerto, o ya esta en uso: " + e1);
+            return 2;
+        }
+		
+        if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
+            try{
+            	serialPort = (SerialPort) portId.open("R", timeout_conn);
+            }catch (PortInUseException e) {
+            	Log.outlog.error("'ComunicacionModem - abrir' - El puerto esta en uso: "+e);
+            	return 3;
+            }catch (Exception e) {
+            	Log.outlog.error("'ComunicacionModem - abrir' - Error conectando al puerto: "+e);
+            	return 4;
+            }
+            
+            try{
+            	outputStream = serialPort.getOutputStream();
+            }catch(Exception e){
+            	Log.outlog.error("'ComunicacionModem - abrir' - Error obteniendo el outputStream: "+e);
+            	return 5;
+            }
+       
+            try {
+            	inputStream = serialPort.getInputStream();
+            } catch(Exception e){
+            	Log.outlog.error("'ComunicacionModem - abrir' - Error obteniendo el inputStream: "+e);
+            	return 6;
+            }
+            
+            try{
+            	serialPort.enableReceiveTimeout(timeout_conn);
+            }
+            catch(Exception e){
+            	Log.outlog.error("'ComunicacionModem - abrir' - Error estableciendo timeout: "+e);
+            	return 7;
+            }
+            
+            try{
+            	serialPort.setSerialPortParams(velocidad,SerialPort.DATABITS_8,SerialPort.STOPBITS_1,SerialPort.PARITY_NONE);
+            }catch(UnsupportedCommOperationException e){
+            	Log.outlog.error("'ComunicacionModem - abrir' - Comm Operation NO SOPORTADA: "+e);
+            	return 8;
+            }
+           	
+
+
+          	int leido = 0;
+
+       		Log.outlog.info("Telefono="+telefono);
+          	String command = "ATDT" + telefono + "\r";
+            try{
+            	outputStream.write(command.getBytes());
+
+            	 Log.outlog.info("ANTES DEL WHILE.............:" + this.timeout_read + "/" + this.timeout_conn);
+            	// Echo the modem's answer to the dial command until the read times out
+            	while ((leido = inputStream.read()) != -1){
+            		Log.outlog.info((char)leido+ "-" +leido);
+            	}
+            	
+            	// Give the modem time to establish the connection
+            	Thread.sleep(45000);
+            	Log.outlog.info("Salio del SLEEP..............");
+            	
+                while ((leido = inputStream.read()) != -1){
+                	Log.outlog.info((char)leido+ "-" + leido);                		
+                }
+            	
+            }catch(Exception e){
+            	e.printStackTrace();
+            	Log.outlog.error("Excepcion:" +e);
+            }
+
+        } else {
+            Log.outlog.error("'ComunicacionModem - abrir' - No es un puerto serie!");
+            return 9;
+        }
+		
+		return 0;
+	}
+	
+	public int cerrar()
+	{
+		try{
+			
+			Log.outlog.error("Cierro la comunicacion..................");
+			try{
+				int leido = 0;
+				
+				String mas= "+++";
+				Thread.sleep(5000);
+				outputStream.write(mas.getBytes());
+				Log.outlog.error("CERRADA 0000..................");
+				
+
+				String hangup= "ATH"; 
+				Thread.sleep(5000);
+				outputStream.write(hangup.getBytes());
+				Log.outlog.error("CERRADA 1111..................");
+				
+				
+                String reset= "ATZ";  
+				Thread.sleep(5000);
+                outputStream.write(reset.getBytes());
+				Log.outlog.error("CERRADA 2222..................");
+				
+			}catch(Exception e){
+            	e.printStackTrace();
+            	Log.outlog.error("Excepcion al colgar:" +e);
+            }
+
+			if(outputStream!=null)
+			outputStream.close();
+			
+			if(inputStream!=null)
+			inputStream.close();
+			
+			if(serialPort!=null)
+			serialPort.close();
+			
+			serialPort = null;
+			outputStream = null;
+			inputStream = null;
+			
+			Log.outlog.error("CERRADA..................");
+			return 0;
+		}catch(Exception e){
+			Log.outlog.error("'Comunicacion Modem - cerrar' - Error finalizando:"+e);
+			return 10;
+		}
+	}
+
+}

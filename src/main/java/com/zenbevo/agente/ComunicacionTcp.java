@@ -1,0 +1,74 @@
+package com.zenbevo.agente;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+
+
+public class ComunicacionTcp extends Comunicacion {
+	private Socket socket;
+    private String host;
+    private int port;
+    
+    private InetSocketAddress sockaddr;
+    
+
+	
+	public ComunicacionTcp(String host,int port,int timeout_read,int timeout_conn,int reintentos){
+		this.host = host;
+		this.port = port;
+		this.timeout_read = timeout_read;
+		this.timeout_conn = timeout_conn;
+		this.maxreintentos = reintentos;
+	}
+	
+    public int abrir(){
+    	try{
+            socket = new Socket();
+            sockaddr = new InetSocketAddress(host,port);
+            socket.connect(sockaddr,timeout_conn);
+            socket.setSoTimeout(timeout_read);
+
+            try{
+            inputStream = socket.getInputStream();
+            } catch(Exception e){
+            	Log.outlog.error("'ComunicacionTcp - abrir' - Error obteniendo inputStream: "+e);
+            	return 6;
+            }
+           
+            try {
+                outputStream = socket.getOutputStream();
+            } catch(Exception e){
+            	Log.outlog.error("'ComunicacionTcp - abrir' - Error obteniendo outputStream: "+e);
+            	return 5;
+            }
+            
+    	}catch(Exception e){
+    		Log.outlog.error("'ComunicacionTcp - abrir' - Error abriendo: "+e);
+    		return 11;
+    	}
+    	return 0;
+    }
+
+	@Override
+	public int cerrar() {
+		try{
+			
+			if(socket!=null)
+			socket.close();
+			
+			if(outputStream!=null)
+			outputStream.close();
+			
+			if(inputStream!=null)
+			inputStream.close();
+			
+			return 0;
+			
+		}catch(Exception e){
+			Log.outlog.error("'ComunicacionTcp - cerrar' - Error: "+e);
+			return 10;
+		}
+	}
+        
+}
