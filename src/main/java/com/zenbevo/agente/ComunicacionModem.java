@@ -123,13 +123,13 @@ public class ComunicacionModem extends Comunicacion {
 				Log.outlog.error("CERRADA 0000..................");
 				
 
-				String hangup= "ATH"; 
+				String hangup= "ATH\r"; 
 				Thread.sleep(5000);
 				outputStream.write(hangup.getBytes());
 				Log.outlog.error("CERRADA 1111..................");
 				
 				
-                String reset= "ATZ";  
+                String reset= "ATZ\r";  
 				Thread.sleep(5000);
                 outputStream.write(reset.getBytes());
 				Log.outlog.error("CERRADA 2222..................");
