@@ -1217,8 +1217,8 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 
 		try {
 			reintentos_max_comunicacion = Integer.parseInt((String)paramGeneral.get("error_tecnico_comunicacion"));
-			reintentos_max_fueraHora = Integer.parseInt((String)paramGeneral.get("error_tecnico_registros"));
-			reintentos_max_registros = Integer.parseInt((String)paramGeneral.get("error_fuera_hora"));
+			reintentos_max_fueraHora = Integer.parseInt((String)paramGeneral.get("error_fuera_hora"));
+			reintentos_max_registros = Integer.parseInt((String)paramGeneral.get("error_tecnico_registros"));
 		} catch (Exception e) {
 			Log.outlog.info("Error parseando reintentos_error_tecnico: "+e);
 			return;
