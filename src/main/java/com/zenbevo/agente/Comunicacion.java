@@ -177,7 +177,7 @@ public abstract class Comunicacion {
 			res = (byte) inputStream.read();
 		}catch(Exception e){
 			Log.comunicacionLog.error("Error leerByte: "+e);
-			res = NCK;	
+			res = -1;	
 		}
 		return res;
 	}
