@@ -582,6 +582,7 @@ public class AgenteServer extends JFrame implements ActionListener {
 				this.openButton.setText(diccio.getProperty("INICIAR"));
 				this.testDbButton.setText(diccio.getProperty("TEST_DB"));
 				this.exitItem.setText(diccio.getProperty("SALIR"));
+				this.configDbItem.setText(diccio.getProperty("CONFIGURAR_DB"));
 				this.fileMenu.setText(diccio.getProperty("ACCION"));
 				this.langMenu.setText(diccio.getProperty("IDIOMA"));
 				Vector<String> col = new Vector<String>();
