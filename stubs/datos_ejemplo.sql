@@ -56,3 +56,53 @@ INSERT INTO usuario (id_empresa, login, clave, id_perfil, nombre, apellido, fech
 VALUES (1, 'admin', '21232f297a57a5a743894a0e4a801fc3', 1, 'Admin', 'Sistema', NULL);
 
 -- Reloj de ejemplo (lo agrega el stand-in del reloj)
+-- El reloj es stubs/RelojSimulado.java (java stubs/RelojSimulado.java 3001 1 5): tipo 1, id_fabrica 1, tarjetas de
+-- 5 digitos, por TCP en 127.0.0.1:3001 (id_tipo_comunicacion 2). Con id_tipo_comunicacion 1 se usa puerto_serie (un
+-- socat pty delante del stand-in), con 3 el modem en puerto_serie y el telefono_modem.
+INSERT INTO tipo_reloj (id_tipo_reloj, digitos_tarjeta, fecha_baja) VALUES (1, 5, NULL);
+
+INSERT INTO reloj (id_reloj, id_agente, id_empresa, id_fabrica, descripcion, id_tipo_reloj, id_tipo_comunicacion,
+	activo, filtro, actualizar_hora, desactivar_inid, borrar_al_descargar, domingo_uno, controla_permanencia,
+	ip_tcp, puerto_tcp, puerto_serie, velocidad, telefono_modem, archivo_reg,
+	envia_reg_mail, envia_reg_ftp, mail_destino, ftp_login, ftp_clave, fecha_baja)
+VALUES (1, 1, 1, '1', 'Reloj simulado', 1, 2,
+	'S', 'S', 'S', 'S', 'S', 'N', 'N',
+	'127.0.0.1', 3001, '/tmp/ttyReloj', 9600, '5551234', 'registraciones_reloj1.txt',
+	'N', 'N', NULL, NULL, NULL, NULL);
+
+-- Protocolo del tipo de reloj 1: R + id + operacion + datos. RelojManager reemplaza en todo el texto N (id_fabrica),
+-- TTTTT (tarjeta, digitos_tarjeta T), AAMMDD W HH II (fecha), S A HH MM DD (sirena), CC, D P H1M1 H2M2 (perfiles),
+-- J, M T DDD, S I VVV FFF TTT, %%, PP: ninguna otra letra de un texto es de un reemplazo posterior.
+-- Las alarmas no llevan id (RelojManager no reemplaza nada): * es para todo reloj.
+INSERT INTO protocolo (id_tipo_reloj, operacion, mensaje, fecha_baja) VALUES
+	(1, 'inicializarRegistradorA', 'RNA', NULL),
+	(1, 'inicializarRegistradorB', 'RNB', NULL),
+	(1, 'inicializarRegistradorD', 'RND', NULL),
+	(1, 'leerRegistraciones', 'RN60', NULL),
+	(1, 'borrarRegistraciones', 'RN61', NULL),
+	(1, 'modificarFechaHora', 'RN10AAMMDDWHHII', NULL),
+	(1, 'habilitacionTotal', 'RN41', NULL),
+	(1, 'inhabilitacionTotal', 'RN40', NULL),
+	(1, 'altaTarjeta', 'RN32TTTTT', NULL),
+	(1, 'bajaTarjeta', 'RN33TTTTT', NULL),
+	(1, 'altaTarjetaPerfil', 'RN34TTTTTPP', NULL),
+	(1, 'porcentajeCacheo', 'RN64%%', NULL),
+	(1, 'apagadoRegistrador', 'RN20', NULL),
+	(1, 'resetearRegistrador', 'RN21', NULL),
+	(1, 'modoPorAccesos', 'RN22', NULL),
+	(1, 'programarSirenas', 'RN71SAHHMMDD', NULL),
+	(1, 'leerSirenas', 'RN89', NULL),
+	(1, 'borrarSirenas', 'RN70', NULL),
+	(1, 'altaPerfiles', 'RN50CC', NULL),
+	(1, 'altaUnPerfil', 'RN51DPH1M1H2M2', NULL),
+	(1, 'numerarRugby', 'RN90J', NULL),
+	(1, 'setearAcceso', 'RN91MTDDD', NULL),
+	(1, 'setearLecturaSimultanea', 'RN92SIVVVFFFTTT', NULL),
+	(1, 'encenderAlarma', 'R*80', NULL),
+	(1, 'apagarAlarma', 'R*81', NULL),
+	(1, 'habilitarAlarma', 'R*82', NULL),
+	(1, 'inhabilitarAlarma', 'R*83', NULL),
+	(1, 'modoTarjeta', 'RN93M', NULL);
+
+-- Una persona con la tarjeta 12345, para ver la busqueda de persona en registracion.id_persona
+INSERT INTO persona (id_persona, id_empresa, id_perfil_acceso, id_tipo_persona, tarjeta, fecha_baja) VALUES (1, 1, NULL, NULL, '12345', NULL);
