@@ -5,8 +5,8 @@ import java.security.MessageDigest;
 public class MD5 {
 
 	public static String getEncoded(String texto, String algoritmo) {
-		if (texto == null)
-			return null;
+		if (texto == null || texto.equals(""))
+			return texto;
 		try {
 			MessageDigest md = MessageDigest.getInstance(algoritmo);
 			byte[] digest = md.digest(texto.getBytes());
