@@ -585,6 +585,7 @@ public class AgenteServer extends JFrame implements ActionListener {
 				this.configDbItem.setText(diccio.getProperty("CONFIGURAR_DB"));
 				this.fileMenu.setText(diccio.getProperty("ACCION"));
 				this.langMenu.setText(diccio.getProperty("IDIOMA"));
+				this.lookMenu.setText(diccio.getProperty("LOOK"));
 				Vector<String> col = new Vector<String>();
 				col.add(diccio.getProperty("TABLA.FECHA",""));
 				col.add(diccio.getProperty("TABLA.RELOJ",""));
