@@ -1356,6 +1356,7 @@ public class RelojManager {
 			ComandoLote cl = new ComandoLote();
 			cl.setCmd(cmd);
 			cl.setParams(params);
+			cl.setIdReloj(this.id_reloj);
 			
 			this.loteComandos.add(cl);
 		}catch(Exception e){
