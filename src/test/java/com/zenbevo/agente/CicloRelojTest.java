@@ -55,9 +55,17 @@ public class CicloRelojTest extends PruebaBase {
 
 	// Inicia el proceso automatico como el programa, espera la condicion y lo detiene al terminar su ciclo
 	private void ciclo(int segundos, Callable<Boolean> hasta) throws Exception {
+		iniciarAuto();
+		detenerAl(segundos, hasta);
+	}
+
+	private void iniciarAuto() throws Exception {
 		agente = new AgenteManagerImpl(diccio);
 		assertEquals(0, agente.iniciarServicio());
 		assertEquals(0, agente.iniciarAuto());
+	}
+
+	private void detenerAl(int segundos, Callable<Boolean> hasta) throws Exception {
 		long fin = System.currentTimeMillis() + segundos * 1000L;
 		while (!hasta.call() && System.currentTimeMillis() < fin)
 			Thread.sleep(200);
@@ -130,6 +138,16 @@ public class CicloRelojTest extends PruebaBase {
 		ejecutar("insert into lote_agente (id_lote, id_reloj, cmd, params, orden) values (1, 1, 'programarSirenas', '1;1;ALTA;25;00;05', 1)");
 
 		ciclo(30, () -> contar("select count(*) from lote_agente where orden > 1") > 0);
+
+		assertEquals(1, contar("select count(*) from lote_agente where id_reloj = 1 and cmd = 'programarSirenas' and params = '1;1;ALTA;25;00;05'"));
+	}
+
+	@Test
+	void comandoAgregadoAlLoteQueElRelojRechazaVuelveALaColaDeSuReloj() throws Exception {
+		iniciarAuto();
+		assertEquals(0, agente.agregarComandoAlLote(1, "programarSirenas", "1;1;ALTA;25;00;05"));
+
+		detenerAl(30, () -> contar("select count(*) from lote_agente") > 0);
 
 		assertEquals(1, contar("select count(*) from lote_agente where id_reloj = 1 and cmd = 'programarSirenas' and params = '1;1;ALTA;25;00;05'"));
 	}
