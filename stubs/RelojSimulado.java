@@ -1,5 +1,3 @@
-package stubs;
-
 /*
  * RelojSimulado: stand-in de un reloj de control de horario / accesos que habla el protocolo de reloj
  * por TCP (mensajes STX texto ETX + XOR, ACK 0x06 / NAK 0x21), tal como lo escribe y lee el Agente,
@@ -18,6 +16,7 @@ package stubs;
  * y borrar sirenas, 50/51 perfiles, 90 numerar, 91 acceso, 92 lectura simultanea, 93 modo tarjeta y, con id *,
  * 80-83 alarma. Un mensaje para otro id no tiene respuesta; una operacion desconocida o con datos invalidos, NAK.
  */
+package stubs;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -27,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +37,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -55,7 +56,7 @@ public class RelojSimulado {
 	private String idFabrica;
 	private ServerSocket servidor;
 	private Thread hilo;
-	private final Set<Socket> conexiones = Collections.synchronizedSet(new java.util.HashSet<Socket>());
+	private final Set<Socket> conexiones = Collections.synchronizedSet(new HashSet<Socket>());
 
 	// Estado del reloj
 	private Duration desfase = Duration.ZERO;
@@ -99,7 +100,7 @@ public class RelojSimulado {
 	}
 
 	public void iniciar() throws IOException {
-		servidor = new ServerSocket(puerto, 5, java.net.InetAddress.getByName("127.0.0.1"));
+		servidor = new ServerSocket(puerto, 5, InetAddress.getByName("127.0.0.1"));
 		hilo = new Thread(() -> {
 			while (!servidor.isClosed()) {
 				try {
