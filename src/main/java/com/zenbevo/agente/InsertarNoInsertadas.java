@@ -153,7 +153,7 @@ public class InsertarNoInsertadas {
         }
         try { conn.close(); } catch (Exception e) { }
 
-        return procesar(sDirectorio, noInsertadasLog);
+        return procesar(sDirectorio != null && !"".equals(sDirectorio) ? sDirectorio : ".", noInsertadasLog != null && !"".equals(noInsertadasLog) ? noInsertadasLog : Log.nombreArchivoFichadasNoInservadasLog);
     }
 
     public static HashMap<Long, Vector<String>> getHmRegistracion() {
