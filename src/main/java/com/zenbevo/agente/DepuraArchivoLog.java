@@ -105,13 +105,13 @@ public class DepuraArchivoLog
                 depurarLogTareas = rs.getString("DEPURAR_LOG_TAREAS");
                 depurarRegErrorLog = rs.getString("DEPURAR_LOG_REG_ERRONEAS");
                 depurarLogGeneral = rs.getString("DEPURAR_LOG_GENERAL");
-                sDirectorio = rs.getString("DIRECTORIO_LOG");
-                tareasLog = rs.getString("TAREAS_LOG");
-                regErrorLog = rs.getString("REG_ERROR_LOG");
+                sDirectorio = rs.getString("DIRECTORIO_LOG") != null && !"".equals(rs.getString("DIRECTORIO_LOG")) ? rs.getString("DIRECTORIO_LOG") : ".";
+                tareasLog = rs.getString("TAREAS_LOG") != null && !"".equals(rs.getString("TAREAS_LOG")) ? rs.getString("TAREAS_LOG") : "tareas_log.txt";
+                regErrorLog = rs.getString("REG_ERROR_LOG") != null && !"".equals(rs.getString("REG_ERROR_LOG")) ? rs.getString("REG_ERROR_LOG") : "reg_error.txt";
                 cantidadDiasDepuracion = rs.getInt("CANTIDAD_DIAS_DEPURACION");
                 horaDepuracion = rs.getString("HORA_DEPURACION");
                 depurarLogRegistrador = rs.getString("DEPURAR_LOG_REGISTRADOR");
-                noInsertadasLog = rs.getString("NO_INSERTADAS_LOG");
+                noInsertadasLog = rs.getString("NO_INSERTADAS_LOG") != null && !"".equals(rs.getString("NO_INSERTADAS_LOG")) ? rs.getString("NO_INSERTADAS_LOG") : Log.nombreArchivoFichadasNoInservadasLog;
                 depurarLogNoInsertadas = rs.getString("DEPURAR_LOG_NO_INSERTADAS");
                 depurarLogComunicacion = rs.getString("DEPURAR_LOG_COMUNICACION");
             }
