@@ -8,20 +8,34 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.rmi.Naming;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
 import java.util.Calendar;
-import java.util.Date;
+
+import javax.mail.BodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
+
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+
+import stubs.RelojSimulado;
 
 /** Envio por mail/FTP, importacion de archivos, reinsercion, depuracion de logs y LOG_AGENTE, desde el ciclo automatico. */
 public class ExtrasTest extends PruebaBase {
 	private AgenteManagerImpl agente;
 	private GreenMail smtp;
+	private FakeFtpServer ftp;
 
 	interface Condicion {
 		boolean ok() throws Exception;
@@ -47,13 +61,25 @@ public class ExtrasTest extends PruebaBase {
 		}
 		if (smtp != null)
 			smtp.stop();
+		if (ftp != null)
+			ftp.stop();
 		escribirConf("ESTACION1", "S", "N");
 	}
 
-	static void reloj(long idAgente, String activo, int puerto) throws Exception {
-		ejecutar("insert into tipo_reloj (id_tipo_reloj, digitos_tarjeta) values (1, 5); insert into protocolo values (1, 'x', 'x', null);"
-				+ "insert into reloj (id_reloj, id_agente, id_empresa, id_fabrica, descripcion, id_tipo_reloj, id_tipo_comunicacion,"
-				+ " activo, ip_tcp, puerto_tcp) values (10, " + idAgente + ", 1, '7', 'R7', 1, 2, '" + activo + "', '127.0.0.1', " + puerto + ")");
+	// el reloj de ejemplo (id 1, id_fabrica 1)
+	static void reloj(String set) throws Exception {
+		ejecutar("update reloj set " + set);
+	}
+
+	UnixFakeFileSystem servirFtp() {
+		ftp = new FakeFtpServer();
+		ftp.setServerControlPort(0);
+		ftp.addUserAccount(new UserAccount("agente", "clave", "/"));
+		UnixFakeFileSystem fs = new UnixFakeFileSystem();
+		fs.add(new DirectoryEntry("/"));
+		ftp.setFileSystem(fs);
+		ftp.start();
+		return fs;
 	}
 
 	void iniciar() throws Exception {
@@ -68,29 +94,49 @@ public class ExtrasTest extends PruebaBase {
 		smtp.start();
 		ejecutar("update agente set envia_alertas_mail = 'S', mail_destino_tareas = 'alertas@localhost', mail_remitente = 'agente@localhost';"
 				+ "update parametro_general set smtp_host = '127.0.0.1', smtp_puerto = " + smtp.getSmtp().getPort());
-		reloj(1, "S", 1);
+		reloj("puerto_tcp = 1");
 		iniciar();
 		assertTrue(smtp.waitForIncomingEmail(15000, 1));
 		String asunto = smtp.getReceivedMessages()[0].getSubject();
 		assertTrue(asunto.matches("Alerta de error t\u00e9cnico - \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"), asunto);
-		esperar(() -> contar("select count(*) from error_tecnico where id_reloj = 10 and id_tipo_error_tecnico = 3") > 0);
+		esperar(() -> contar("select count(*) from error_tecnico where id_reloj = 1 and id_tipo_error_tecnico = 3") > 0);
+	}
+
+	@Test
+	void registracionesDescargadasVanAdjuntasPorMailYPorFtp() throws Exception {
+		RelojSimulado rs = new RelojSimulado(3021, "1", 5);
+		rs.iniciar();
+		try {
+			rs.agregarRegistracion("11", "12345", LocalDateTime.now().minusHours(1));
+			smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+			smtp.start();
+			UnixFakeFileSystem fs = servirFtp();
+			ejecutar("update agente set envia_reg_mail = 'S', envia_reg_ftp = 'S', mail_remitente = 'agente@localhost';"
+					+ "update parametro_general set smtp_host = '127.0.0.1', smtp_puerto = " + smtp.getSmtp().getPort()
+					+ ", ftp_host = '127.0.0.1', ftp_puerto = " + ftp.getServerControlPort() + ";");
+			reloj("puerto_tcp = 3021, envia_reg_mail = 'S', envia_reg_ftp = 'S', mail_destino = 'registros@localhost', ftp_login = 'agente', ftp_clave = 'clave'");
+			iniciar();
+			assertTrue(smtp.waitForIncomingEmail(15000, 1));
+			MimeMessage m = smtp.getReceivedMessages()[0];
+			assertTrue(m.getSubject().matches("Registraciones descargadas - \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"), m.getSubject());
+			BodyPart adjunto = ((MimeMultipart) m.getContent()).getBodyPart(1);
+			String regs = GreenMailUtil.getBody(adjunto).trim();
+			assertTrue(regs.startsWith("12345 ") && regs.endsWith(" 01 11"), regs);
+			esperar(() -> fs.listFiles("/").size() == 1);
+			FileEntry f = (FileEntry) fs.listFiles("/").get(0);
+			assertTrue(f.getName().startsWith("R1_"));
+			assertEquals(f.getName(), adjunto.getFileName());
+			assertEquals(regs, new String(f.createInputStream().readAllBytes()).trim());
+		} finally {
+			rs.detener();
+		}
 	}
 
 	@Test
 	void ftpConLoginErroneoDevuelveFalse() throws Exception {
-		org.mockftpserver.fake.FakeFtpServer ftp = new org.mockftpserver.fake.FakeFtpServer();
-		ftp.setServerControlPort(0);
-		ftp.addUserAccount(new org.mockftpserver.fake.UserAccount("agente", "clave", "/"));
-		ftp.setFileSystem(new org.mockftpserver.fake.filesystem.UnixFakeFileSystem());
-		ftp.start();
-		try {
-			Files.write(Paths.get("regs.txt"), "x".getBytes());
-			agente = new AgenteManagerImpl(diccio);
-			assertFalse(agente.enviarPorFTP("127.0.0.1", ftp.getServerControlPort(), "agente", "otra", "regs.txt", "regs.txt"));
-		} finally {
-			ftp.stop();
-			agente = null;
-		}
+		servirFtp();
+		Files.write(Paths.get("regs.txt"), "x".getBytes());
+		assertFalse(new AgenteManagerImpl(diccio).enviarPorFTP("127.0.0.1", ftp.getServerControlPort(), "agente", "otra", "regs.txt", "regs.txt"));
 	}
 
 	@Test
@@ -98,19 +144,19 @@ public class ExtrasTest extends PruebaBase {
 		Path dir = Files.createDirectories(Paths.get("impo").toAbsolutePath());
 		for (File f : dir.toFile().listFiles())
 			f.delete();
-		reloj(2, "S", 1);
+		reloj("id_agente = 2");
 		// fijo: DDMMAAAAHHMI, reloj (1), tarjeta (5), comando (2); delimitado: DD/MM/AAAA;HH:MI;reloj;tarjeta;comando
 		ejecutar("insert into parametro_impo values (1, 'F', null, '1', null, '3', null, '5', null, '4', '9', null, '11', null,"
 				+ " '0', null, '14', null, '5', '13', '1', '19', '2', '0', '0', 'N');"
 				+ "insert into parametro_impo values (2, 'D', ';', '1', '1', '1', '4', '1', '7', '4', '2', '1', '2', '4',"
 				+ " null, null, '4', 'D', '5', '3', '1', '5', '2', null, null, 'N');"
 				+ "insert into lectura_automatica values (1, 1, '" + dir.resolve("fijo.txt") + "', null), (1, 2, '" + dir.resolve("delim.txt") + "', null)");
-		Files.write(dir.resolve("fijo.txt"), "13052024083071234511\n13052024083091234511\n13052024083071234511\n".getBytes());
-		Files.write(dir.resolve("delim.txt"), "13/05/2024;09:15;7;54321;21\n".getBytes());
+		Files.write(dir.resolve("fijo.txt"), "13052024083011234511\n13052024083091234511\n13052024083011234511\n".getBytes());
+		Files.write(dir.resolve("delim.txt"), "13/05/2024;09:15;1;54321;21\n".getBytes());
 		iniciar();
 		esperar(() -> dir.toFile().list().length == 6);
-		assertEquals(1, contar("select count(*) from registracion where id_reloj = 10 and tarjeta = '12345' and comando = '11' and data = 'OK_ARCHIVO'"));
-		assertEquals(1, contar("select count(*) from registracion where id_reloj = 10 and tarjeta = '54321' and comando = '21'"));
+		assertEquals(1, contar("select count(*) from registracion where id_reloj = 1 and tarjeta = '12345' and comando = '11' and data = 'OK_ARCHIVO'"));
+		assertEquals(1, contar("select count(*) from registracion where id_reloj = 1 and tarjeta = '54321' and comando = '21'"));
 		String error = "", ok = "";
 		for (File f : dir.toFile().listFiles()) {
 			String txt = new String(Files.readAllBytes(f.toPath()));
@@ -127,20 +173,20 @@ public class ExtrasTest extends PruebaBase {
 
 	@Test
 	void elCicloInsertaLasRegistracionesDelLogDeNoInsertadasYLoBorra() throws Exception {
-		reloj(1, "N", 1);
+		reloj("activo = 'N'");
 		agente = new AgenteManagerImpl(diccio);
 		assertEquals(0, agente.iniciarServicio());
 		// como lo escribe procesarRegistraciones cuando falla el insert
 		Log.fichadasNoInsertadas.error("-------------------------------------------------------");
 		Log.fichadasNoInsertadas.error("Registracion");
-		Log.fichadasNoInsertadas.error("Reloj: 10");
+		Log.fichadasNoInsertadas.error("Reloj: 1");
 		Log.fichadasNoInsertadas.error("Registro original: OK_RELOJ\u0002210513083012345\u0003A");
-		Log.fichadasNoInsertadas.error("Datos del registro que no se inserto: 12345 13/05/2024 08:30 07 21");
+		Log.fichadasNoInsertadas.error("Datos del registro que no se inserto: 12345 13/05/2024 08:30 01 21");
 		Log.fichadasNoInsertadas.error("-------------------------------------------------------");
 		File log = new File("fichadasNoInsertadas_log.txt");
 		assertTrue(log.exists());
 		assertEquals(0, agente.iniciarAuto());
-		esperar(() -> contar("select count(*) from registracion where id_reloj = 10 and comando = '21' and tarjeta = '12345'") == 1);
+		esperar(() -> contar("select count(*) from registracion where id_reloj = 1 and comando = '21' and tarjeta = '12345'") == 1);
 		assertFalse(log.exists());
 	}
 
@@ -155,7 +201,7 @@ public class ExtrasTest extends PruebaBase {
 		File n = new File("tareas_log.txt." + f.format(nuevo.getTime()));
 		v.createNewFile();
 		n.createNewFile();
-		reloj(1, "N", 1);
+		reloj("activo = 'N'");
 		ejecutar("update agente set depurar = 'S', depurar_log_tareas = 'S', cantidad_dias_depuracion = 30, hora_depuracion = '00:00'");
 		iniciar();
 		esperar(() -> contar("select count(*) from agente where fecha_ultima_depuracion = current_date") == 1);
@@ -165,7 +211,7 @@ public class ExtrasTest extends PruebaBase {
 
 	@Test
 	void conLogAgenteLasTareasVanALaTablaHastaConsolaFilas() throws Exception {
-		reloj(1, "N", 1);
+		reloj("activo = 'N'");
 		ejecutar("update agente set consola_filas = 3");
 		escribirConf("ESTACION1", "S", "S");
 		AgenteServer server = new AgenteServer("ESTACION1");
