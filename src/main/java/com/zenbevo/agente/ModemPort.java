@@ -161,7 +161,8 @@ public class ModemPort
 			return;
 		}
 
-		junk = inputStream.readLine();
+		if (inputStream.ready())
+			junk = inputStream.readLine();
 		if (junk.length() != 0)
 		{
 			System.err.print("Warning unexpected response: ");
