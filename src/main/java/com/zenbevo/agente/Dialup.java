@@ -87,6 +87,7 @@ public class Dialup implements Runnable, SerialPortEventListener {
 		this.telNo = telNo;			
 		dialCommand = "ATDT" + telNo + "\r";				
 		initCommand = "&F&K3%E2%C0W2\\N3+MS=12,1,28000,46667"+ "\r" ;
+		portList = CommPortIdentifier.getPortIdentifiers();
 		// open serial port and use it for this program
 		try {
 			serialPort = (SerialPort)portId.open("DialUp", 2000);
@@ -105,7 +106,6 @@ public class Dialup implements Runnable, SerialPortEventListener {
 			serialPort.addEventListener(this);
 		} catch (TooManyListenersException e) {}
 
-		portList = CommPortIdentifier.getPortIdentifiers();
 		while (portList.hasMoreElements()) {
 			portId = (CommPortIdentifier) portList.nextElement();
 			if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
