@@ -135,7 +135,6 @@ public class Dialup implements Runnable, SerialPortEventListener {
 					serialPort.notifyOnCTS(true);   
 					serialPort.notifyOnDSR(true);
 					serialPort.notifyOnFramingError(true);
-					serialPort.notifyOnOutputEmpty(true);
 					serialPort.notifyOnOverrunError(true);
 					serialPort.notifyOnParityError(true);
 					serialPort.notifyOnRingIndicator(true);
