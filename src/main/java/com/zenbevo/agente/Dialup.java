@@ -178,6 +178,8 @@ public class Dialup implements Runnable, SerialPortEventListener {
 					System.out.println("DESPUES DE SLEEP 60.000");
 
 					// hang up
+					outputStream.write("+++".getBytes());
+					Thread.sleep(2000);
 					outputStream.write("ATH\r".getBytes());
 					System.out.println("DESPUES DE ATH");
 
