@@ -87,6 +87,7 @@ public class Dialup implements Runnable, SerialPortEventListener {
 		this.telNo = telNo;			
 		dialCommand = "ATDT" + telNo + "\r";				
 		initCommand = "&F&K3%E2%C0W2\\N3+MS=12,1,28000,46667"+ "\r" ;
+		portList = CommPortIdentifier.getPortIdentifiers();
 		// open serial port and use it for this program
 		try {
 			serialPort = (SerialPort)portId.open("DialUp", 2000);
@@ -105,7 +106,6 @@ public class Dialup implements Runnable, SerialPortEventListener {
 			serialPort.addEventListener(this);
 		} catch (TooManyListenersException e) {}
 
-		portList = CommPortIdentifier.getPortIdentifiers();
 		while (portList.hasMoreElements()) {
 			portId = (CommPortIdentifier) portList.nextElement();
 			if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
@@ -135,7 +135,6 @@ public class Dialup implements Runnable, SerialPortEventListener {
 					serialPort.notifyOnCTS(true);   
 					serialPort.notifyOnDSR(true);
 					serialPort.notifyOnFramingError(true);
-					serialPort.notifyOnOutputEmpty(true);
 					serialPort.notifyOnOverrunError(true);
 					serialPort.notifyOnParityError(true);
 					serialPort.notifyOnRingIndicator(true);
@@ -179,6 +178,8 @@ public class Dialup implements Runnable, SerialPortEventListener {
 					System.out.println("DESPUES DE SLEEP 60.000");
 
 					// hang up
+					outputStream.write("+++".getBytes());
+					Thread.sleep(2000);
 					outputStream.write("ATH\r".getBytes());
 					System.out.println("DESPUES DE ATH");
 
