@@ -3408,6 +3408,10 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			}else{
 				Log.outlog.info("No hay una persona asociada a la tarjeta en Zona APB: "+tarjeta);
 				
+				try {
+					conn.close();
+				} catch (Exception e) {}
+				
 				return;
 			}
 			
