@@ -1914,7 +1914,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				if (conn1 != null){
 					boolean grabar = false;
 					
-					String eliminar_dup = getEliminarDuplicadas(); 
+					String eliminar_dup = params.getProperty("elimina_reg_duplicadas"); 
 					int diff_dup = getDiferenciaDuplicadas();
 					
 					if ("S".equals(eliminar_dup)){
