@@ -144,6 +144,10 @@ public class RelojSimulado {
 		return todasHabilitadas || tarjetas.contains(tarjeta);
 	}
 
+	public synchronized List<String> getPerfiles() {
+		return new ArrayList<String>(perfiles);
+	}
+
 	// Una linea de la entrada estandar o del archivo de registraciones
 	synchronized void comando(String linea) {
 		String[] t = linea.trim().split("\\s+");
