@@ -166,7 +166,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		}
 		
 		if (consola_activa && applet != null){
-			applet.cargarTarea(id_agente, consola_filas, sdf.format(new Date()), idf, msg);
+			applet.cargarTarea(id_agente, consola_filas, ((SimpleDateFormat) sdf.clone()).format(new Date()), idf, msg);
 		}
 	}
 
@@ -1231,13 +1231,13 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		}
 		
 		if (rj.reintentos_error_fueraHora >= reintentos_max_fueraHora){
-			proceasrErrorTecnico(rj, ERROR_TECNICO_TIMEOUT);
+			proceasrErrorTecnico(rj, ERROR_TECNICO_HORA);
 			rj.setComunicacionRemota(1);
 			rj.reintentos_error_fueraHora = 0;
 		}
 		
 		if (rj.reintentos_error_registros >= reintentos_max_registros){
-			proceasrErrorTecnico(rj, ERROR_TECNICO_TIMEOUT);
+			proceasrErrorTecnico(rj, ERROR_TECNICO_REGISTRACION);
 			rj.setComunicacionRemota(1);
 			rj.reintentos_error_registros = 0;
 		}
@@ -1323,6 +1323,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 					for(Enumeration<String> e = relojes.keys(); e.hasMoreElements();){
 						String k = e.nextElement();
 						RelojManager rj = relojes.get(k);
+						if (rj == null) continue;
 						Long idReloj = rj.id_reloj;
 						
 						if (InsertarNoInsertadas.getHmRegistracion()!= null && InsertarNoInsertadas.getHmRegistracion().get(idReloj)!= null && ((Vector<String>) InsertarNoInsertadas.getHmRegistracion().get(idReloj)).size()>0){
@@ -1341,6 +1342,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 					
 					String k = e.nextElement();
 					RelojManager rj = relojes.get(k);
+					if (rj == null) continue;
 					
 					Log.outlog.debug("------------  " + "id: " + rj.getId() + 
 							", " + "desc: " + (rj.descripcion==null?"":rj.descripcion.trim()) + 
@@ -1835,7 +1837,10 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				normalLog = false;
 				
 				try {
-					reg_web = new FileWriter(log_dir+File.separator+arch_web);
+					File web = new File(log_dir, arch_web);
+					if (!web.getCanonicalPath().startsWith(new File(log_dir).getCanonicalPath()+File.separator))
+						throw new IOException("Fuera del directorio de log: "+arch_web);
+					reg_web = new FileWriter(web);
 				} catch (Exception e) {
 					Log.outlog.error("Error creando el archivo de registraciones desde la web: "+e);
 					
@@ -2909,11 +2914,9 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				ftp.enterLocalPassiveMode(); 
 				ftp.setFileType(FTP.BINARY_FILE_TYPE);
 				
-				InputStream input = new FileInputStream(filePath);
-				
-				ftp.storeFile(remoteName, input);
-				
-				input.close();
+				try (InputStream input = new FileInputStream(filePath)) {
+					ok = ftp.storeFile(remoteName, input);
+				}
 			}
 		} catch (Exception e) {
 			Log.outlog.error("Error FTP ("+host+":"+port+"): "+e);
@@ -2986,7 +2989,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		props.put("mail.smtp.timeout", "20000");
 		if(sslTls != null && sslTls.trim().equalsIgnoreCase("S")){
 			props.put("mail.smtp.starttls.enable", "true");
-			props.put("mail.smtp.ssl.trust", host);
+			props.put("mail.smtp.ssl.checkserveridentity", "true");
 			props.put("mail.smtp.ssl.protocols", "TLSv1.2");
 		}
 

@@ -156,6 +156,7 @@ public class AgenteServer extends JFrame implements ActionListener {
 			try {
 				UIManager.setLookAndFeel(UIManager
 						.getSystemLookAndFeelClassName());
+				SwingUtilities.updateComponentTreeUI(this);
 			} catch (Exception e) {
 			}
 			setVisible(true);
@@ -529,6 +530,7 @@ public class AgenteServer extends JFrame implements ActionListener {
 		if (cmd.equals(diccio.getProperty("LOOK_MAC",""))) {
 			try {
 				UIManager.setLookAndFeel(lMac);
+				SwingUtilities.updateComponentTreeUI(this);
 			} catch (Exception elo) {
 				alert(diccio.getProperty("ERROR.LOOK", ""));		
 			}
@@ -574,9 +576,9 @@ public class AgenteServer extends JFrame implements ActionListener {
 		try {
 			diccio = new Properties();
 			String s=this.CONFIG  + this.SEP + "dic_" + lang + ".dat";
-			FileInputStream fis = new FileInputStream(s);
-			diccio.load(fis);
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(s)) {
+				diccio.load(fis);
+			}
 			if (labels && !procesoBatch) {
 				this.closeButton.setText(diccio.getProperty("DETENER"));
 				this.openButton.setText(diccio.getProperty("INICIAR"));
@@ -586,6 +588,14 @@ public class AgenteServer extends JFrame implements ActionListener {
 				this.fileMenu.setText(diccio.getProperty("ACCION"));
 				this.langMenu.setText(diccio.getProperty("IDIOMA"));
 				this.lookMenu.setText(diccio.getProperty("LOOK"));
+				this.langESItem.setText(diccio.getProperty("LANG_ES"));
+				this.langENItem.setText(diccio.getProperty("LANG_EN"));
+				this.lookMetal.setText(diccio.getProperty("LOOK_METAL"));
+				this.lookMotif.setText(diccio.getProperty("LOOK_MOTIF"));
+				this.lookMac.setText(diccio.getProperty("LOOK_MAC"));
+				this.lookWin.setText(diccio.getProperty("LOOK_WIN"));
+				this.lookPlastic.setText(diccio.getProperty("LOOK_PLASTIC"));
+				this.lookXP.setText(diccio.getProperty("LOOK_WXP"));
 				Vector<String> col = new Vector<String>();
 				col.add(diccio.getProperty("TABLA.FECHA",""));
 				col.add(diccio.getProperty("TABLA.RELOJ",""));

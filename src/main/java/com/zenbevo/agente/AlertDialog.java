@@ -56,7 +56,7 @@ public class AlertDialog extends JDialog implements ActionListener
 		
 		
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-		setLocation((screenSize.width / 2) - ( (width + 40)  / 2 ), (screenSize.height  / 2) - (75));
+		setLocation((screenSize.width / 2) - ( (width + 100)  / 2 ), (screenSize.height  / 2) - (75));
 		
 		if(modal)
 		setVisible(true);

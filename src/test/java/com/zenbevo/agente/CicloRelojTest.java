@@ -39,7 +39,7 @@ public class CicloRelojTest extends PruebaBase {
 	void iniciarReloj() throws Exception {
 		ejecutar("delete from registracion; delete from lote_agente; delete from error_tecnico;"
 				+ " update reloj set id_tipo_comunicacion = 2, id_fabrica = '1', puerto_tcp = " + PUERTO + ";"
-				+ " update parametro_general set timeout_lectura = '5', reintentos = '3', timeout_modem = '10'");
+				+ " update parametro_general set timeout_lectura = '5', reintentos = '3', timeout_modem = '10', error_tecnico_registros = '3'");
 		reloj = new RelojSimulado(PUERTO, "1", 5);
 		reloj.iniciar();
 	}
@@ -160,6 +160,18 @@ public class CicloRelojTest extends PruebaBase {
 		ciclo(60, () -> contar("select count(*) from error_tecnico") > 0);
 
 		assertTrue(contar("select count(*) from error_tecnico where id_reloj = 1 and id_tipo_error_tecnico = 3") > 0);
+	}
+
+	@Test
+	void registracionIlegibleDejaUnErrorTecnicoDeRegistracion() throws Exception {
+		// Una tarjeta que no es numerica: la lectura da error 22; error_tecnico_registros en 1
+		ejecutar("update parametro_general set error_tecnico_registros = '1'");
+		reloj.agregarRegistracion("11", "1234X", FECHA);
+
+		ciclo(30, () -> reloj.getCantidadRegistraciones() == 0);
+
+		assertTrue(contar("select count(*) from error_tecnico where id_reloj = 1 and id_tipo_error_tecnico = 1") > 0);
+		assertEquals(0, contar("select count(*) from error_tecnico where id_tipo_error_tecnico <> 1"));
 	}
 
 	@Test
