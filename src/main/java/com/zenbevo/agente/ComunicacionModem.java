@@ -59,7 +59,7 @@ public class ComunicacionModem extends Comunicacion {
             }
             
             try{
-            	serialPort.enableReceiveTimeout(timeout_conn);
+            	serialPort.enableReceiveTimeout(timeout_read);
             }
             catch(Exception e){
             	Log.outlog.error("'ComunicacionModem - abrir' - Error estableciendo timeout: "+e);

@@ -41,6 +41,7 @@ public class ComunicacionSerial extends Comunicacion {
             	}
             	else{
             		Log.outlog.error("..........Puerto con due\u00f1o: " + portId.getCurrentOwner());
+            		return 3;
             	}
             }catch (PortInUseException e) {
             	Log.outlog.error("'ComunicacionSerial - abrir' - El puerto esta en uso: "+e);

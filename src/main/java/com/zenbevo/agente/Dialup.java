@@ -46,7 +46,7 @@ public class Dialup implements Runnable, SerialPortEventListener {
 
 	boolean flag = false;
 	
-	int conCount=0;
+	volatile int conCount=0;
 
 	/** main method
 	 *  expects the phone number as parameter or usage 
@@ -277,7 +277,6 @@ public class Dialup implements Runnable, SerialPortEventListener {
 			}
 			if(flag)
 			{
-				inputStream.read(response, 0, avail);		
 				for(int i=0;i<avail;i++)
 				{
 					Thread.sleep(5);

@@ -64,13 +64,14 @@ public class ModemPort
 		try
 		{
 			//open this port via the CommPortIdentifier and retrive the same id
-			cpid = CommPortIdentifier.getPortIdentifier("/dev/ttyS0");
+			cpid = CommPortIdentifier.getPortIdentifier(portName);
 
 		}
 
 		catch (NoSuchPortException  e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 
 		try
@@ -315,6 +316,8 @@ public class ModemPort
 	public void hangUp()
 	{
 		System.out.println("A COLGAR 1");
+		if (serialPort == null)
+			return;
 		sendToPort("+++");// Enter to at command mode
 		sendToPort("ATH0");//Hangup call & return to command mode
 

@@ -170,6 +170,7 @@ public class RelojManager {
 				try{
 					rs.close();
 					p.close();						
+					conn.close();
 					return 46;
 				}catch(Exception e){
 					return 46;
@@ -234,6 +235,7 @@ public class RelojManager {
 					p.close();	
 					rsTipoReloj.close();
 					pTipoReloj.close();
+					conn.close();
 					return 46;
 				}catch(Exception e){
 					return 46;
@@ -985,12 +987,12 @@ public class RelojManager {
 		}
 		
 		//buscar y sustituir los id en el mensaje de protocolo.					
-		msg = RelojManager.reemplazar_str(msg, "N", this.id_fabrica);
 		msg = RelojManager.reemplazar_str(msg, "S", dia);
 		msg = RelojManager.reemplazar_str(msg, "A", sirena2);
 		msg = RelojManager.reemplazar_str(msg, "HH", hora);
 		msg = RelojManager.reemplazar_str(msg, "MM", min);
 		msg = RelojManager.reemplazar_str(msg, "DD", dur);
+		msg = RelojManager.reemplazar_str(msg, "N", this.id_fabrica);
 	
 		//Enviar mensaje por comunicacion
 		this.comunicacion.enviarMensaje(msg, this.tipo_reloj);

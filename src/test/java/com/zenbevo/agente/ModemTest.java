@@ -70,15 +70,32 @@ public class ModemTest {
 		assertTrue(recibio("< ATE1") && recibio("< ATZ") && recibio("< ATDT9,55501234") && recibio("< ATH0"), reloj.toString());
 	}
 
+	// En este proceso, con el puerto con el que se crea: el pty, y uno que no existe
+	@Test
+	void modemPortAbreElPuertoConElQueSeCrea() throws Exception {
+		System.setProperty("gnu.io.rxtx.SerialPorts", tty.toString());
+		assertFalse(new ModemPort("/tmp/ttyNoExiste", "").openPort());
+		ModemPort mp = new ModemPort(tty.toString(), "");
+		mp.dialToPhone("5550123");
+		mp.hangUp();
+		assertTrue(recibio("< ATDT5550123") && recibio("< ATH0"), reloj.toString());
+	}
+
 	@Test
 	void dialupMarcaEscribeLaRespuestaYCuelga() throws Exception {
 		Files.deleteIfExists(Paths.get("dem.txt"));
+		Files.deleteIfExists(Paths.get("abc.txt"));
 		programa = correr("Dialup", "5550123");
 		for (int i = 0; i < 900 && !recibio("< ATH"); i++)
+			Thread.sleep(100);
+		// lo que dice el modem desde la conexion va a abc.txt, una vez y en orden
+		String conectado = "CONNECT 9600\r\n\r\nOK\r\nATH\r\r\nOK\r\n";
+		for (int i = 0; i < 50 && !Files.readString(Paths.get("abc.txt")).contains(conectado); i++)
 			Thread.sleep(100);
 		programa.destroy();
 		assertTrue(recibio("< ATDT5550123") && recibio("< +++") && recibio("< ATH"), reloj.toString());
 		assertTrue(Files.readString(Paths.get("dem.txt")).contains("CONNECT 9600"));
+		assertTrue(Files.readString(Paths.get("abc.txt")).contains(conectado), Files.readString(Paths.get("abc.txt")));
 	}
 
 	// Como en el README, con /run/lock propio: el bloqueo de /dev/ttyS0 no choca con otra corrida ni queda despues

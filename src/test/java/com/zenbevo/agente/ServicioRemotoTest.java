@@ -44,7 +44,7 @@ public class ServicioRemotoTest extends PruebaBase {
 
 	@BeforeEach
 	void iniciar() throws Exception {
-		ejecutar("delete from registracion; delete from lote_agente; delete from error_tecnico; update reloj set puerto_tcp = " + puerto
+		ejecutar("delete from registracion; delete from lote_agente; delete from error_tecnico; update reloj set id_fabrica = '1', puerto_tcp = " + puerto
 				+ "; update parametro_general set error_tecnico_comunicacion = '1000'");
 		reloj = new RelojSimulado(puerto, "1", 5);
 		reloj.iniciar();
@@ -103,6 +103,12 @@ public class ServicioRemotoTest extends PruebaBase {
 
 		assertEquals(0, remoto.enviarPerfiles(1, new Vector<String>(List.of("1111100*1*0*0800*1700"))));
 		assertEquals(List.of("<FC>108001700"), reloj.getPerfiles());
+
+		// Un reloj numerado A, como el del ejemplo del protocolo: la A de la sirena no toma su id
+		assertEquals(14, remoto.enviarComando(1, "numerarRugby", "A"));
+		ejecutar("update reloj set id_fabrica = 'A'");
+		assertEquals(14, remoto.enviarComando(1, "programarSirenas", "1;2;ALTA;09;00;05"));
+		assertTrue(remoto.enviarSirenas(1).get(2).startsWith("\u000212090005"));
 	}
 
 	@Test
