@@ -26,9 +26,9 @@ public class ConexionDB{
 	public ConexionDB(){
 		cargarVariablesDB();
 		String driver = db_var.getProperty("DB.DRIVER", "");
-		if (driver != null && driver.indexOf("sqlserver")>0) sqlServer = true;
-		if (driver != null && driver.indexOf("oracle")>0)    oracle = true;
-		if (driver != null && driver.indexOf("postgresql")>0) postgreSql = true;
+		sqlServer  = driver != null && driver.indexOf("sqlserver")>0;
+		oracle     = driver != null && driver.indexOf("oracle")>0;
+		postgreSql = driver != null && driver.indexOf("postgresql")>0;
 		try{
 			bds.close();
 		}catch(Exception ijij){

@@ -51,7 +51,7 @@ public class DbQuerys
     public static final String REGISTRAR_EGRESO_PRESENTE = "update dato_permanencia set id_reloj_egreso = ?, fecha_egreso = ?, presente = 'N' where id_persona = ? and id_reloj_ingreso = ? and fecha_ingreso = ?";
     public static final String REGISTRAR_INGRESO_PRESENTE = "insert into dato_permanencia(id_persona, id_reloj_ingreso, fecha_ingreso, tarjeta, presente) values(?,?,?,?,'S')";
     public static final String OBTENER_BAJA_POR_SALIDA = "select b.baja_por_salida from TIPO_PERSONA b where id_tipo_persona = ?";
-    public static final String GRABAR_FECHA_ULTIMA_DEPURACION = "update agente  set fecha_ultima_depuracion = ?";
+    public static final String GRABAR_FECHA_ULTIMA_DEPURACION = "update agente  set fecha_ultima_depuracion = ? where id_agente = ?";
     
     public static final String OBTENER_CANTIDAD_LOG_AGENTE="select count(1) as cantidad from LOG_AGENTE where id_agente = ?";
     public static final String OBTENER_MAX_ID_LOG_AGENTE="select max(id_log_agente) as idLogAgente from LOG_AGENTE";

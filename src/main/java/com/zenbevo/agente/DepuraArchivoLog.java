@@ -42,7 +42,7 @@ public class DepuraArchivoLog
         // Recorro los ficheros del directorio buscando los del log indicado
         for (int x=0;x<vFicheros.length;x++){
             sFileName = vFicheros [x];
-            if(sFileName.indexOf(sNombreLog) == -1){
+            if(!sFileName.startsWith(sNombreLog)){
             	continue;
             }
             if(sFileName.length() <= sNombreLog.length()){
@@ -140,6 +140,7 @@ public class DepuraArchivoLog
         	int hd = Util.compararHoras(horaDepuracion);
         	if(hd == 1)
         	{
+        		rpta = true;
         		DepurarTareasLog(depurarLogTareas, sDirectorio, tareasLog, cantidadDiasDepuracion);
         		
         		DepurarNoInsertadasLog(depurarLogNoInsertadas, sDirectorio, noInsertadasLog, cantidadDiasDepuracion);
@@ -158,6 +159,7 @@ public class DepuraArchivoLog
                 {
                     PreparedStatement ps = conn2.prepareStatement(DbQuerys.GRABAR_FECHA_ULTIMA_DEPURACION);
                     ps.setTimestamp(1, new Timestamp((cal.getTimeInMillis())));
+                    ps.setLong(2, id_agente);
                     ps.executeUpdate();
                     ps.close();
                 }

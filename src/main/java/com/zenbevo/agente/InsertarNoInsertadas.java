@@ -43,9 +43,8 @@ public class InsertarNoInsertadas {
             {
                 boolean renombrar = true;
 
-                try {
-                    InputStream fis = new FileInputStream(sDirectorio + File.separator + sFileName);
-                    BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+                try (InputStream fis = new FileInputStream(sDirectorio + File.separator + sFileName);
+                        BufferedReader br = new BufferedReader(new InputStreamReader(fis))) {
 
                     String linea;
                     int pos;

@@ -58,9 +58,9 @@ public class LoggerFileAgente{
 		}
 
 		if(logFile != null){
-			FileWriter logWriter = new FileWriter(logFile, true);
-			logWriter.write(msg);
-			logWriter.close();
+			try (FileWriter logWriter = new FileWriter(logFile, true)) {
+				logWriter.write(msg);
+			}
 		}
 
 	}

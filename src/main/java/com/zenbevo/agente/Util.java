@@ -558,7 +558,7 @@ public class Util {
 				auxString += "0";
 			}
 			// valida que el campo sea numerico
-			Integer e = new Integer(campo);
+			Long e = Long.valueOf(campo);
 			auxString += campo;
 		}catch(Exception e){
 			auxString = campo;

@@ -145,18 +145,20 @@ public class ExtrasTest extends PruebaBase {
 		for (File f : dir.toFile().listFiles())
 			f.delete();
 		reloj("id_agente = 2");
-		// fijo: DDMMAAAAHHMI, reloj (1), tarjeta (5), comando (2); delimitado: DD/MM/AAAA;HH:MI;reloj;tarjeta;comando
+		// fijo: DDMMAAAAHHMI, reloj (1), tarjeta (5), comando (2); delimitado: DD/MM/AAAA;HH:MI AM;reloj;tarjeta;comando
 		ejecutar("insert into parametro_impo values (1, 'F', null, '1', null, '3', null, '5', null, '4', '9', null, '11', null,"
 				+ " '0', null, '14', null, '5', '13', '1', '19', '2', '0', '0', 'N');"
 				+ "insert into parametro_impo values (2, 'D', ';', '1', '1', '1', '4', '1', '7', '4', '2', '1', '2', '4',"
-				+ " null, null, '4', 'D', '5', '3', '1', '5', '2', null, null, 'N');"
+				+ " '2', '7', '4', 'D', '5', '3', '1', '5', '2', null, null, 'N');"
 				+ "insert into lectura_automatica values (1, 1, '" + dir.resolve("fijo.txt") + "', null), (1, 2, '" + dir.resolve("delim.txt") + "', null)");
 		Files.write(dir.resolve("fijo.txt"), "13052024083011234511\n13052024083091234511\n13052024083011234511\n".getBytes());
-		Files.write(dir.resolve("delim.txt"), "13/05/2024;09:15;1;54321;21\n".getBytes());
+		Files.write(dir.resolve("delim.txt"), "13/05/2024;09:15 AM;1;54321;21\n13/05/2024;01:20 PM;1;4321;21\n".getBytes());
 		iniciar();
 		esperar(() -> dir.toFile().list().length == 6);
-		assertEquals(1, contar("select count(*) from registracion where id_reloj = 1 and tarjeta = '12345' and comando = '11' and data = 'OK_ARCHIVO'"));
-		assertEquals(1, contar("select count(*) from registracion where id_reloj = 1 and tarjeta = '54321' and comando = '21'"));
+		// con el anio del archivo, la hora de la tarde en 24 horas y la tarjeta corta completada con ceros
+		assertEquals(1, contar("select count(*) from registracion where id_reloj = 1 and tarjeta = '12345' and comando = '11' and data = 'OK_ARCHIVO' and fecha = '2024-05-13 08:30'"));
+		assertEquals(1, contar("select count(*) from registracion where id_reloj = 1 and tarjeta = '54321' and comando = '21' and fecha = '2024-05-13 09:15'"));
+		assertEquals(1, contar("select count(*) from registracion where id_reloj = 1 and tarjeta = '04321' and comando = '21' and fecha = '2024-05-13 13:20'"));
 		String error = "", ok = "";
 		for (File f : dir.toFile().listFiles()) {
 			String txt = new String(Files.readAllBytes(f.toPath()));
@@ -203,8 +205,11 @@ public class ExtrasTest extends PruebaBase {
 		n.createNewFile();
 		reloj("activo = 'N'");
 		ejecutar("update agente set depurar = 'S', depurar_log_tareas = 'S', cantidad_dias_depuracion = 30, hora_depuracion = '00:00'");
+		// otra estacion, que no depuro
+		ejecutar("insert into agente select (jsonb_populate_record(a, '{\"id_agente\": 2, \"estacion\": \"ESTACION2\"}')).* from agente a where id_agente = 1");
 		iniciar();
 		esperar(() -> contar("select count(*) from agente where fecha_ultima_depuracion = current_date") == 1);
+		assertEquals(0, contar("select count(*) from agente where id_agente = 2 and fecha_ultima_depuracion is not null"));
 		assertFalse(v.exists());
 		assertTrue(n.exists());
 	}

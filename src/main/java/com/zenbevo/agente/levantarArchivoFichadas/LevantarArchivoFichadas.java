@@ -131,13 +131,15 @@ public class LevantarArchivoFichadas
 			ParametroImpoAgenteServer pias = vecPias.get(i);
 			
 			try {
-				String path = pias.getArchivoLog();
+				String path = ".";
 				
-				if(pias.getArchivoLog().lastIndexOf(File.separator)>0){
+				if(pias.getArchivoLog().lastIndexOf(File.separator)>=0){
 					path = pias.getArchivoLog().substring(0,pias.getArchivoLog().lastIndexOf(File.separator));				
 				}
 				
-				String nombreSinPunto = pias.getArchivoLog().substring(pias.getArchivoLog().lastIndexOf(File.separator)+1, pias.getArchivoLog().lastIndexOf("."));
+				String nombreSinPunto = pias.getArchivoLog().substring(pias.getArchivoLog().lastIndexOf(File.separator)+1);
+				if(nombreSinPunto.lastIndexOf(".")>0)
+					nombreSinPunto = nombreSinPunto.substring(0, nombreSinPunto.lastIndexOf("."));
 				
 				
 				File file = new File(pias.getArchivoLog());

@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 
 public class LevantarArchivoFichadasService {
@@ -132,10 +133,10 @@ public class LevantarArchivoFichadasService {
 			try {
 				dato = (String)datos.get(p.getIposicionTarjeta());
 				if (p.getItruncarTarjeta().equals("D")){
-					dato = dato.substring(0,p.getIlongitudTarjeta().intValue());
+					dato = dato.substring(0,Math.min(dato.length(), p.getIlongitudTarjeta().intValue()));
 				}
 				else{
-					dato = dato.substring((dato.length()- p.getIlongitudTarjeta().intValue()));
+					dato = dato.substring(Math.max(0, dato.length()- p.getIlongitudTarjeta().intValue()));
 				}
 			} catch (Exception e) {
 				dato = "";
@@ -204,7 +205,24 @@ public class LevantarArchivoFichadasService {
 		Long idPersona = null;
 		String comando = null;
 	
-		Timestamp fecha = Util.armarFecha(ib.getDia(),ib.getMes(),ib.getHora(),ib.getMinuto());
+		// hora de 12 horas si el archivo trae AM/PM: 12 AM es 00, 1 PM es 13
+		String hora = ib.getHora();
+		String ampm = ib.getAmpm() == null ? "" : ib.getAmpm().trim().toUpperCase();
+		try {
+			int hh = Integer.parseInt(hora);
+			if (ampm.startsWith("P") && hh < 12)
+				hora = String.valueOf(hh + 12);
+			if (ampm.startsWith("A") && hh == 12)
+				hora = "00";
+		} catch (Exception e) {
+		}
+		Timestamp fecha = Util.armarFecha(ib.getDia(),ib.getMes(),hora,ib.getMinuto());
+		// el anio del archivo, si lo trae (de 2 o 4 digitos)
+		if (fecha != null && ib.getAnio() != null && ib.getAnio().trim().matches("\\d+")){
+			int anio = Integer.parseInt(ib.getAnio().trim());
+			fecha = new Timestamp(new GregorianCalendar(anio < 100 ? 2000 + anio : anio, Integer.parseInt(ib.getMes()) - 1,
+					Integer.parseInt(ib.getDia()), Integer.parseInt(hora), Integer.parseInt(ib.getMinuto())).getTimeInMillis());
+		}
 		String tarjeta = null;
 		String data = "OK_ARCHIVO";
 		if (ib.getRelojFijo()!=null && !ib.getRelojFijo().trim().equals("")){
@@ -321,7 +339,7 @@ public class LevantarArchivoFichadasService {
 			
 		}catch(Exception e){
 			try{
-				fileError.write(e.getMessage());
+				fileError.write(e.getMessage() != null ? e.getMessage() : e.toString());
 				fileError.write(System.getProperty("line.separator"));
 			} catch (Exception e2) {
 			}
@@ -349,7 +367,7 @@ public class LevantarArchivoFichadasService {
 			}
 			
 			// solo se completa con ceros si el campo es numerico
-			Integer.valueOf(campo);
+			Long.valueOf(campo);
 			auxString = auxString + campo;
 			campo = auxString;
 			
