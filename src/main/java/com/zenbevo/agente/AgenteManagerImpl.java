@@ -185,7 +185,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		Connection conn = AgenteServer.getConexionDB().getConexion();
 		
 		try {
-			PreparedStatement p = conn.prepareStatement("select * from parametro_general where id_empresa = ? and fecha_baja is null");
+			PreparedStatement p = conn.prepareStatement(DbQuerys.OBTENER_PARAM_GENERAL);
 			
 			p.setLong(1, id_empresa);
 			
@@ -272,7 +272,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			try {
 				estacion = AgenteServer.getConexionDB().getVariableDB("ESTACION");
 				Log.outlog.info("ESTACION: "+estacion);
-				PreparedStatement p = conn.prepareStatement("select * from agente where estacion = ? and fecha_baja is null");
+				PreparedStatement p = conn.prepareStatement(DbQuerys.OBTENER_AGENTE);
 				p.setString(1, estacion);
 				ResultSet rs = p.executeQuery();
 				if (rs != null){
@@ -391,7 +391,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			boolean errorTry = false;
 			
 			try {
-				PreparedStatement p = conn.prepareStatement("select r.id_reloj from reloj r where r.id_agente = ? and r.fecha_baja is null");
+				PreparedStatement p = conn.prepareStatement(DbQuerys.OBTENER_ID_RELOJES);
 				
 				p.setLong(1, this.id_agente);
 				
@@ -1282,7 +1282,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			GregorianCalendar fechaGrab = new GregorianCalendar();
 			fechaGrab.set(GregorianCalendar.MILLISECOND,0);
 			
-			PreparedStatement p = conn.prepareStatement("insert into error_tecnico (id_reloj, id_tipo_error_tecnico, fecha, id_consola, id_aceptado) values (?,?,?,?,?)");
+			PreparedStatement p = conn.prepareStatement(DbQuerys.GRABAR_ERROR_TECNICO);
 			p.setLong(1, rj.id_reloj);
 			p.setInt(2, tipo_error_tecnico);
 			p.setTimestamp(3, new Timestamp(fechaGrab.getTime().getTime()));
@@ -1732,7 +1732,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		
 		Connection conn = AgenteServer.getConexionDB().getConexion();
 		try {
-			PreparedStatement pid = conn.prepareStatement("select id_consola from ids_consola");
+			PreparedStatement pid = conn.prepareStatement(DbQuerys.OBTENER_ID_CONSOLA);
 			ResultSet rsid = pid.executeQuery();
 			
 			if (rsid != null && rsid.next()){
@@ -1740,7 +1740,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				
 				rsid.close();
 				
-				pid = conn.prepareStatement("update ids_consola set id_consola = ?");
+				pid = conn.prepareStatement(DbQuerys.GRABAR_ID_CONSOLA);
 				pid.setLong(1, idConsola+1);
 				
 				pid.executeUpdate();
@@ -1937,7 +1937,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 						try{
 							long idConsola = getIdConsola();
 							
-							PreparedStatement p = conn1.prepareStatement("insert into registracion (id_reloj, comando, fecha, tarjeta, data, id_consola, id_persona, id_aceptado) values (?,?,?,?,?,?,?,?)");
+							PreparedStatement p = conn1.prepareStatement(DbQuerys.GRABAR_REGISTRACION);
 							p.setLong(1, rj.id_reloj);
 							p.setString(2, com1);
 							p.setTimestamp(3,Util.armarFecha(dia, mes, hor, min));
@@ -1974,7 +1974,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 							boolean hayPersonas = false;
 							
 							// select persona
-							PreparedStatement pers = conn2.prepareStatement("select p.id_persona, p.id_perfil_acceso, p.id_tipo_persona from persona p where p.tarjeta = ? and p.id_empresa = ? and p.fecha_baja is NULL");
+							PreparedStatement pers = conn2.prepareStatement(DbQuerys.OBTENER_PERSONA_TARJETA);
 							
 							pers.setString(1, Util.completarCampo(tar, (String)paramGeneral.get("digitos_tarjeta")));
 							pers.setLong(2, id_empresa);
@@ -2030,7 +2030,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 							long idZona = -1;
 
 
-							PreparedStatement zon = conn3.prepareStatement("select rel.id_zona_apb, rel.id_reloj, rel.modo from rel_reloj_zona_apb rel, reloj r, zona_apb z where rel.id_reloj = r.id_reloj and rel.id_zona_apb = z.id_zona_apb and z.fecha_baja is null and r.fecha_baja is null and rel.id_reloj = ? and upper(z.activo) = 'S'");
+							PreparedStatement zon = conn3.prepareStatement(DbQuerys.OBTENER_ZONAS_APB);
 						
 							zon.setLong(1,rj.id_reloj);
 							
@@ -2049,7 +2049,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 
 										PreparedStatement pr = null;
 
-										pr =conn3.prepareStatement("select rel.id_zona_apb, rel.id_reloj, rel.modo from rel_reloj_zona_apb rel, reloj r, zona_apb z where rel.id_reloj = r.id_reloj and rel.id_zona_apb = z.id_zona_apb and z.fecha_baja is null and r.fecha_baja is null and rel.id_zona_apb = ? and rel.id_reloj != ?");
+										pr =conn3.prepareStatement(DbQuerys.OBTENER_RELOJES_ZONA);
 
 										pr.setLong(1, idZona);
 										pr.setLong(2, rj.id_reloj);
@@ -2126,12 +2126,12 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 
 							if( rj.controlaPermanencia && bajaPorSalida != null && bajaPorSalida.equalsIgnoreCase("S")){					
 							
-							PreparedStatement bt = conn1.prepareStatement("update persona set tarjeta = null where id_persona = ?");
+							PreparedStatement bt = conn1.prepareStatement(DbQuerys.BLANQUEAR_TARJETA_PERSONA);
 							bt.setLong(1,idPersona);
 							bt.executeUpdate();
 							bt.close();							
 
-							PreparedStatement rjs = conn1.prepareStatement("select distinct id_reloj from rel_perfil_reloj_horario where id_perfil_acceso = ?");
+							PreparedStatement rjs = conn1.prepareStatement(DbQuerys.OBTENER_RELOJES_PERFIL);
 							rjs.setLong(1,idPerfil);
 							ResultSet rsRelojes = rjs.executeQuery();
 							
@@ -2154,7 +2154,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 							rjs.close();
 
 							GregorianCalendar gc = new GregorianCalendar();
-							PreparedStatement updTarjHist = conn1.prepareStatement("update tarjeta_historico set fecha_devolucion = ? where id_empresa = ? and id_persona = ? and tarjeta = ? and fecha_devolucion is null");
+							PreparedStatement updTarjHist = conn1.prepareStatement(DbQuerys.MODIFICAR_TARJETA_DEVOLUCION);
 								updTarjHist.setTimestamp(1, new Timestamp(gc.getTimeInMillis()));
 								updTarjHist.setLong(2, id_empresa);
 								updTarjHist.setLong(3, idPersona);
@@ -2296,7 +2296,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 
 		Connection conn = AgenteServer.getConexionDB().getConexion();
 		try {
-			PreparedStatement p = conn.prepareStatement("select * from registracion where id_reloj = ? and comando = ? and tarjeta = ? and fecha between ? and ?");
+			PreparedStatement p = conn.prepareStatement(DbQuerys.CHEQUEO_REGISTRACION_DUPLICADA);
 
 			p.setLong(1, id_reloj);
 			p.setString(2, com1);
@@ -3293,7 +3293,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			long perfil;
 			
 			try {
-				PreparedStatement p = conn.prepareStatement("select id_perfil, nombre, apellido from usuario where id_empresa = ? and login = ? and clave = ? and fecha_baja is null");
+				PreparedStatement p = conn.prepareStatement(DbQuerys.VALIDAR_USUARIO);
 				
 				p.setLong(1, id_empresa);
 				p.setString(2, user);
@@ -3341,10 +3341,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			
 			Connection conn2 = AgenteServer.getConexionDB().getConexion();
 			try {
-				PreparedStatement p = conn2.prepareStatement("select roo.ID_OPCION from REL_OPCION_OPERACION roo, rel_perfil_opcion_operacion rpoo, PERFIL p, OPCION opc, " +
-						"MODULO mod, rel_empresa_modulo rem, EMPRESA e where mod.ID_MODULO=rem.ID_MODULO and rem.id_empresa=e.ID_EMPRESA and  " +
-						"roo.ID_OPCION=opc.ID_OPCION and roo.ID_REL_OPC_OPE=rpoo.id_rel_opc_ope and rpoo.id_perfil=p.ID_PERFIL and p.ID_PERFIL=? and " +
-						"mod.HABILITADO='S' and (mod.FECHA_BAJA is null) and e.ID_EMPRESA=? and roo.id_opcion = 7 and roo.id_operacion = 7");
+				PreparedStatement p = conn2.prepareStatement(DbQuerys.VALIDAR_PERMISOS_USUARIO);
 				
 				p.setLong(1, perfil);
 				p.setLong(2, id_empresa);
@@ -3390,7 +3387,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		long idPerfil = -1;
 		Connection conn = AgenteServer.getConexionDB().getConexion();
 		try {
-			PreparedStatement pPersona = conn.prepareStatement("select p.id_persona, p.id_perfil_acceso, p.id_tipo_persona from persona p where p.tarjeta = ? and p.id_empresa = ? and p.fecha_baja is NULL");
+			PreparedStatement pPersona = conn.prepareStatement(DbQuerys.OBTENER_PERSONA_TARJETA);
 			
 			pPersona.setString(1, Util.completarCampo(tarjeta, (String)paramGeneral.get("digitos_tarjeta")));
 			pPersona.setLong(2, id_empresa);
@@ -3439,7 +3436,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		
 		try {
 			boolean hayCodigos = false;
-			PreparedStatement pHorario = conn2.prepareStatement("select rph.id_perfil_acceso, rph.id_horario, h.codigo from REL_PERFIL_RELOJ_HORARIO rph, horario h where rph.id_horario = h.id_horario and h.fecha_baja is null and rph.id_reloj = ? and rph.id_perfil_acceso = ?");
+			PreparedStatement pHorario = conn2.prepareStatement(DbQuerys.OBTENER_HORARIOS_PERSONA);
 			pHorario.setLong(1, idReloj);
 			pHorario.setLong(2, idPerfil);
 			ResultSet rsHorarios = pHorario.executeQuery();
@@ -3530,7 +3527,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		long idPersona = -1;
 		Connection conn = AgenteServer.getConexionDB().getConexion();
 		try {
-			PreparedStatement pPersona = conn.prepareStatement("select p.id_persona, p.id_perfil_acceso, p.id_tipo_persona from persona p where p.tarjeta = ? and p.id_empresa = ? and p.fecha_baja is NULL");
+			PreparedStatement pPersona = conn.prepareStatement(DbQuerys.OBTENER_PERSONA_TARJETA);
 			
 			pPersona.setString(1, Util.completarCampo(tarjeta, (String)paramGeneral.get("digitos_tarjeta")));
 			pPersona.setLong(2, id_empresa);
@@ -3566,7 +3563,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		Connection conn = AgenteServer.getConexionDB().getConexion();
 		
 		try {
-			PreparedStatement p = conn.prepareStatement("select * from lote_agente where id_reloj = ? order by id_lote, orden");
+			PreparedStatement p = conn.prepareStatement(DbQuerys.OBTENER_LOTE_RELOJ);
 			p.setLong(1, rj.id_reloj);
 			
 			ResultSet rs = p.executeQuery();
@@ -3607,7 +3604,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		Connection conn = AgenteServer.getConexionDB().getConexion();
 		
 		try {
-			PreparedStatement p = conn.prepareStatement("delete from lote_agente where id_lote = ? and id_reloj = ? and cmd = ? and params = ? and orden = ?");
+			PreparedStatement p = conn.prepareStatement(DbQuerys.BORRAR_COMANDO_LOTE);
 
 			p.setLong(1, idLote);
 			p.setLong(2, idReloj);
@@ -3630,7 +3627,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		
 		try {
 			if (ConexionDB.isSqlServer()){
-				PreparedStatement p = conn.prepareStatement("insert into lote_agente(id_reloj, cmd, params, orden) values (?,?,?,?)");
+				PreparedStatement p = conn.prepareStatement(DbQuerys.REASIGNAR_COMANDO_LOTE_SQL_SERVER);
 
 				p.setLong(1, idReloj);
 				p.setString(2, cmd);
@@ -3641,7 +3638,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				
 				p.close();
 			}else{
-				PreparedStatement p = conn.prepareStatement("insert into lote_agente(id_lote, id_reloj, cmd, params, orden) values (?,?,?,?,?)");
+				PreparedStatement p = conn.prepareStatement(DbQuerys.REASIGNAR_COMANDO_LOTE);
 
 				p.setLong(1, maxIdLote);
 				p.setLong(2, idReloj);
@@ -3669,7 +3666,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		Connection conn = AgenteServer.getConexionDB().getConexion();
 		
 		try {
-			PreparedStatement p = conn.prepareStatement("select * from lote_agente where id_reloj = ? order by id_lote, orden");
+			PreparedStatement p = conn.prepareStatement(DbQuerys.OBTENER_LOTE_RELOJ);
 			p.setLong(1, idReloj);
 			
 			ResultSet rs = p.executeQuery();
@@ -3702,7 +3699,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		Long[] rpta = {-1L,-1L,-1L};
 		Connection conn = AgenteServer.getConexionDB().getConexion();
 		try {
-			PreparedStatement pPersona = conn.prepareStatement("select p.id_persona, p.id_perfil_acceso, p.id_tipo_persona from persona p where p.tarjeta = ? and p.id_empresa = ? and p.fecha_baja is NULL");
+			PreparedStatement pPersona = conn.prepareStatement(DbQuerys.OBTENER_PERSONA_TARJETA);
 			
 			pPersona.setString(1, Util.completarCampo(tarjeta, (String)paramGeneral.get("digitos_tarjeta")));
 			pPersona.setLong(2, id_empresa);
@@ -3734,7 +3731,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		String bajaPorSalida = "";
 		Connection conn = AgenteServer.getConexionDB().getConexion();
 		try {
-			PreparedStatement tPersona = conn.prepareStatement("select b.baja_por_salida from TIPO_PERSONA b where id_tipo_persona = ?");
+			PreparedStatement tPersona = conn.prepareStatement(DbQuerys.OBTENER_BAJA_POR_SALIDA);
 			
 			tPersona.setLong(1, idTipoPersona);
 			
@@ -3763,7 +3760,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		Connection conn = AgenteServer.getConexionDB().getConexion();
 		try {
 
-			PreparedStatement pres = conn.prepareStatement("select * from dato_permanencia dp, persona p where dp.id_persona = p.id_persona and dp.presente='S' and dp.id_reloj_egreso is null and dp.fecha_egreso is null and p.fecha_baja is null and p.id_empresa = ? and p.id_persona= ?");
+			PreparedStatement pres = conn.prepareStatement(DbQuerys.OBTENER_PRESENTE_SIN_SALIDA);
 			pres.setLong(1, id_empresa);
 			pres.setLong(2, idPersona);
 			ResultSet rs_pres=pres.executeQuery();
@@ -3773,7 +3770,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 					long idRelojIngreso = rs_pres.getLong("id_reloj_ingreso");
 					Timestamp fechaIngreso = rs_pres.getTimestamp("fecha_ingreso");
 					
-					PreparedStatement ps_act=conn.prepareStatement("update dato_permanencia set id_reloj_egreso = ?, fecha_egreso = ?, presente = 'N' where id_persona = ? and id_reloj_ingreso = ? and fecha_ingreso = ?");
+					PreparedStatement ps_act=conn.prepareStatement(DbQuerys.REGISTRAR_EGRESO_PRESENTE);
 					ps_act.setLong(1, id_reloj_egreso); 
 							
 					ps_act.setTimestamp(2, fecha_egreso);
@@ -3809,14 +3806,14 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		try {
 			Log.outlog.info("************* "+fecha_ingreso);
 			
-			PreparedStatement pres = conn.prepareStatement("select * from dato_permanencia dp, persona p where dp.id_persona = p.id_persona and dp.presente='S' and dp.id_reloj_egreso is null and dp.fecha_egreso is null and p.fecha_baja is null and p.id_empresa = ? and p.id_persona= ?");
+			PreparedStatement pres = conn.prepareStatement(DbQuerys.OBTENER_PRESENTE_SIN_SALIDA);
 			pres.setLong(1, id_empresa);
 			pres.setLong(2, idPersona);
 			ResultSet rs_pres=pres.executeQuery();
 			
 			if (rs_pres != null){
 				if (!rs_pres.next()){
-					PreparedStatement ps_act = conn.prepareStatement("insert into dato_permanencia(id_persona, id_reloj_ingreso, fecha_ingreso, tarjeta, presente) values(?,?,?,?,'S')");
+					PreparedStatement ps_act = conn.prepareStatement(DbQuerys.REGISTRAR_INGRESO_PRESENTE);
 					ps_act.setLong(1, idPersona);
 					ps_act.setLong(2, id_reloj_ingreso);
 					ps_act.setTimestamp(3, fecha_ingreso);

@@ -136,7 +136,7 @@ public class InsertarNoInsertadas {
         String noInsertadasLog = null;
 
         try {
-            p = conn.prepareStatement("select DIRECTORIO_LOG, NO_INSERTADAS_LOG from agente where estacion = ? and fecha_baja is null");
+            p = conn.prepareStatement(DbQuerys.OBTENER_AGENTE_NO_INSERTADAS);
             p.setString(1, estacion);
             rs = p.executeQuery();
 

@@ -161,7 +161,7 @@ public class RelojManager {
 		//Obtiene los datos del reloj
 		try
 		{
-			PreparedStatement p = conn.prepareStatement("select * from reloj where id_reloj = ? and fecha_baja is null");		
+			PreparedStatement p = conn.prepareStatement(DbQuerys.OBTENER_RELOJ);		
 			p.setLong(1, this.id_reloj);
 			ResultSet rs = p.executeQuery();
 			
@@ -225,7 +225,7 @@ public class RelojManager {
 			this.domingoUno = "S".equals(rs.getString("domingo_uno"));
 			this.controlaPermanencia = "S".equals(rs.getString("controla_permanencia"));
 			
-			PreparedStatement pTipoReloj = conn.prepareStatement("select * from tipo_reloj where id_tipo_reloj = ? and fecha_baja is null");
+			PreparedStatement pTipoReloj = conn.prepareStatement(DbQuerys.OBTENER_TIPO_RELOJ);
 			pTipoReloj.setInt(1, tipo_reloj);
 			ResultSet rsTipoReloj = pTipoReloj.executeQuery();			
 			if (rsTipoReloj == null || !rsTipoReloj.next()) {
@@ -296,7 +296,7 @@ public class RelojManager {
 		}
 		try
 		{
-			PreparedStatement p = conn.prepareStatement("select * from protocolo where id_tipo_reloj = ? and fecha_baja is null");			
+			PreparedStatement p = conn.prepareStatement(DbQuerys.OBTENER_PROTOCOLO);			
 			if (this.tipo_reloj == this.TIPO_TEMPUS)
 				p.setInt(1, 1);
 			else
@@ -1392,12 +1392,7 @@ public class RelojManager {
 		
 		try
 		{
-			PreparedStatement p = conn.prepareStatement("select rel.id_zona_apb, rel.id_reloj," +
-														" rel.modo from rel_reloj_zona_apb rel, reloj r," +
-														" zona_apb z where rel.id_reloj = r.id_reloj and " +
-														"rel.id_zona_apb = z.id_zona_apb and " +
-														"z.fecha_baja is null and r.fecha_baja is null and rel.id_reloj = ?" +
-														" and upper(z.activo) = 'S'");
+			PreparedStatement p = conn.prepareStatement(DbQuerys.OBTENER_ZONAS_APB);
 			
 			p.setLong(1, idReloj);
 				

@@ -342,7 +342,7 @@ public class Util {
 		    		try {
 		    			PreparedStatement ps;
 		    			ps = conn
-		    		    .prepareStatement("delete from LOG_AGENTE where id_log_agente = ?");
+		    		    .prepareStatement(DbQuerys.DELETE_LOG_AGENTE);
 		    			ps.setLong(1, minIdLogAgente);
 		    			ps.executeUpdate();
 		    			ps.close();
@@ -361,7 +361,7 @@ public class Util {
 			if (ConexionDB.isSqlServer()){ // en otras bases id_log_agente se calcula a mano
 				PreparedStatement ps;
 				
-				ps = conn.prepareStatement("insert into LOG_AGENTE (id_agente, descripcion_reloj, descripcion) values (?, ?, ?)");
+				ps = conn.prepareStatement(DbQuerys.GRABAR_LOG_AGENTE_SQL_SERVER);
 				
 				ps.setLong(1, id_agente);
 				ps.setString(2,reg.trim());
@@ -374,7 +374,7 @@ public class Util {
 				long idLogAgente = getMaxIdLogAgente();
 				
 				PreparedStatement ps;
-				ps = conn.prepareStatement("insert into LOG_AGENTE (id_log_agente, id_agente, descripcion_reloj, descripcion) values (?, ?, ?, ?)");
+				ps = conn.prepareStatement(DbQuerys.GRABAR_LOG_AGENTE);
 
 				ps.setLong(1, idLogAgente);
 				ps.setLong(2, id_agente);
@@ -406,7 +406,7 @@ public class Util {
 		
 		try{
 			PreparedStatement ps;
-			ps = conn.prepareStatement("select count(1) as cantidad from LOG_AGENTE where id_agente = ?");
+			ps = conn.prepareStatement(DbQuerys.OBTENER_CANTIDAD_LOG_AGENTE);
 			ps.setLong(1,id_agente);
 			
 			ResultSet rs = ps.executeQuery();
@@ -445,7 +445,7 @@ public class Util {
 			
 		PreparedStatement ps;
 		
-		ps = conn.prepareStatement("select min(id_log_agente) as idLogAgente from LOG_AGENTE where id_agente = ?");
+		ps = conn.prepareStatement(DbQuerys.OBTENER_MIN_ID_LOG_AGENTE);
 		ps.setLong(1,id_agente);
 		
 		ResultSet rs;
@@ -485,7 +485,7 @@ public class Util {
 			
 		PreparedStatement ps;
 		
-		ps = conn.prepareStatement("select max(id_log_agente) as idLogAgente from LOG_AGENTE");
+		ps = conn.prepareStatement(DbQuerys.OBTENER_MAX_ID_LOG_AGENTE);
 		
 		ResultSet rs;
 		rs = ps.executeQuery();
@@ -524,7 +524,7 @@ public class Util {
 			
 		PreparedStatement ps;
 		
-		ps = conn.prepareStatement("select max(id_lote) as idLote from LOTE_AGENTE");
+		ps = conn.prepareStatement(DbQuerys.OBTENER_MAX_LOTE);
 		
 		ResultSet rs;
 		rs = ps.executeQuery();

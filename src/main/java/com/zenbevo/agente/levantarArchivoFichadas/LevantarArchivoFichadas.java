@@ -2,6 +2,7 @@ package com.zenbevo.agente.levantarArchivoFichadas;
 
 import com.zenbevo.agente.AgenteManagerImpl;
 import com.zenbevo.agente.AgenteServer;
+import com.zenbevo.agente.DbQuerys;
 import com.zenbevo.agente.Log;
 
 import java.io.BufferedReader;
@@ -34,12 +35,7 @@ public class LevantarArchivoFichadas
 		PreparedStatement p = null;
 		ResultSet rs = null;
 		try{		
-			p = conn.prepareStatement("select archivo_log, pi.id_parametro_impo, i_division, i_separa," +
-			" i_dia_pos, i_dia_desp, i_mes_pos, i_mes_desp, i_anio_pos, i_anio_desp, i_anio_long, i_hor_pos, i_hor_desp," +
-			" i_min_pos, i_min_desp, i_ampm_pos, i_ampm_desp, i_tarjeta_pos, i_tarjeta_trunc, i_tarjeta_long, i_reloj_pos, i_reloj_long," +
-			" i_comando_pos, i_comando_long, i_reloj_fijo_pos, i_reloj_fijo_long, i_descripcion_reloj" +
-			" from lectura_automatica la, parametro_impo pi" +
-			" where la.fecha_baja is null and la.id_parametro_impo = pi.id_parametro_impo and la.id_agente = ?");
+			p = conn.prepareStatement(DbQuerys.OBTENER_LECTURA_AUTOMATICA);
 						
 			p.setLong(1, ami.getIdAgente());
 			rs = p.executeQuery();
@@ -70,12 +66,7 @@ public class LevantarArchivoFichadas
 		Vector<ParametroImpoAgenteServer> vecPias = new Vector<ParametroImpoAgenteServer>();
 		
 		try{		
-			p = conn.prepareStatement("select archivo_log, pi.id_parametro_impo, i_division, i_separa," +
-			" i_dia_pos, i_dia_desp, i_mes_pos, i_mes_desp, i_anio_pos, i_anio_desp, i_anio_long, i_hor_pos, i_hor_desp," +
-			" i_min_pos, i_min_desp, i_ampm_pos, i_ampm_desp, i_tarjeta_pos, i_tarjeta_trunc, i_tarjeta_long, i_reloj_pos, i_reloj_long," +
-			" i_comando_pos, i_comando_long, i_reloj_fijo_pos, i_reloj_fijo_long, i_descripcion_reloj" +
-			" from lectura_automatica la, parametro_impo pi" +
-			" where la.fecha_baja is null and la.id_parametro_impo = pi.id_parametro_impo and la.id_agente = ?");
+			p = conn.prepareStatement(DbQuerys.OBTENER_LECTURA_AUTOMATICA);
 						
 			p.setLong(1, ami.getIdAgente());
 			rs = p.executeQuery();

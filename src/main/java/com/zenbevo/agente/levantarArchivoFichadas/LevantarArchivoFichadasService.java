@@ -2,6 +2,7 @@ package com.zenbevo.agente.levantarArchivoFichadas;
 
 import com.zenbevo.agente.AgenteManagerImpl;
 import com.zenbevo.agente.AgenteServer;
+import com.zenbevo.agente.DbQuerys;
 import com.zenbevo.agente.Util;
 
 import java.io.FileWriter;
@@ -320,7 +321,7 @@ public class LevantarArchivoFichadasService {
 				
 		try {
 			Long idConsola = ami.getIdConsola() + 1L;
-			PreparedStatement p = conn.prepareStatement("insert into registracion (id_reloj, comando, fecha, tarjeta, data, id_consola, id_persona, id_aceptado) values (?,?,?,?,?,?,?,?)");
+			PreparedStatement p = conn.prepareStatement(DbQuerys.GRABAR_REGISTRACION);
 		
 			p.setLong(1, idReloj);
 			p.setString(2, comando);
@@ -403,7 +404,7 @@ public class LevantarArchivoFichadasService {
 		Connection conn = AgenteServer.getConexionDB().getConexion();
 		
 		try {
-			PreparedStatement p=conn.prepareStatement("select id_reloj from reloj where fecha_baja is null and id_empresa = ? and id_fabrica = ?");
+			PreparedStatement p=conn.prepareStatement(DbQuerys.OBTENER_RELOJ_POR_ID_FABRICA);
 			p.setLong(1, idEmpresa);
 			p.setString(2, idFabrica);
 			
@@ -434,7 +435,7 @@ public class LevantarArchivoFichadasService {
 		Connection conn = AgenteServer.getConexionDB().getConexion();
 		
 		try {
-			PreparedStatement p=conn.prepareStatement("select id_reloj from reloj where fecha_baja is null and id_empresa = ? and upper(descripcion) = ?");
+			PreparedStatement p=conn.prepareStatement(DbQuerys.OBTENER_RELOJ_POR_DESCRIPCION);
 			p.setLong(1, idEmpresa);
 			p.setString(2, descReloj.trim().toUpperCase());
 			
