@@ -457,12 +457,12 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			RelojManager r = relojes.get(""+id_rj);
 			if (r == null){
 				Log.outlog.error("No está cargado el Reloj en el Agente, o el Agente no está iniciado.");
-				return 59;
+				return Mensajes.RELOJ_SIN_CARGAR_AGENTE_NO_INICIADO;
 			}
 			r.agregarComando(cmd, params);
 		} catch (Exception e) {
 			Log.outlog.error("Error agregando el comando: "+e);
-			return 51;
+			return Mensajes.ERROR_AGREGANDO_COMANDO_AL_RELOJ;
 		}
 		return 0;
 	}
@@ -474,7 +474,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			Connection conn = AgenteServer.getConexionDB().getConexion();
 			if (conn == null){
 				Log.outlog.error("Error abriendo la conexion...");
-				return 53;
+				return Mensajes.ERROR_ABRIENDO_CONN_DB;
 			}
 			
 			try {
@@ -483,7 +483,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			
 			if (iniciado){
 				Log.outlog.error("El Proceso Automatico está ejecutandose, debe detenerlo para poder enviar un comando a un Reloj.");
-				return 56;
+				return Mensajes.AGENTE_AUTOMATICO_EJECUTANDOSE;
 			}
 			
 			res = r.cargar(id_rj,this.max_comandos,this.paramGeneral,log_dir);
@@ -501,7 +501,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		} catch (Exception e) {
 			r.desconectar();
 			Log.outlog.error("Error enviando el comando(1): "+e);
-			return 29;
+			return Mensajes.COMANDO_ERROR_EJECUCION;
 		}
 		
 		return res;
@@ -535,7 +535,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			Log.outlog.debug("Enviar Comando: "+res);
 		} catch (Exception e) {
 			Log.outlog.error("Error enviando el comando(2): "+e);
-			return 29;
+			return Mensajes.COMANDO_ERROR_EJECUCION;
 		}
 		
 		return res_cmd;
@@ -549,7 +549,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		
 		if (iniciado){
 			Log.outlog.error("El Proceso Automatico está ejecutandose, debe detenerlo para poder enviar un comando al puerto");
-			return 56;
+			return Mensajes.AGENTE_AUTOMATICO_EJECUTANDOSE;
 		}
 		
 		Comunicacion c;
@@ -572,7 +572,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		} catch (IOException e) {
 			Log.outlog.error("Error escribiendo al puerto: "+e);
 			c.cerrar();
-			return 60;
+			return Mensajes.ERROR_ESCRIBIENDO_AL_PUERTO;
 		}
 		
 		byte data[]    = new byte[mensaje.length()];
@@ -591,17 +591,17 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		
 		String sdata = new String(data);
 		if ("S".equals(tieneConector) && !recibio){
-			res = 61;
+			res = Mensajes.CON_CONECTOR_SIN_RESPUESTA;
 		}else if ("S".equals(tieneConector) && recibio){
 			if (mensaje.equals(sdata)){
-				res = 62;
+				res = Mensajes.CON_CONECTOR_RESPUESTA_OK;
 			}else{
-				res = 63;
+				res = Mensajes.CON_CONECTOR_RESPUESTA_ERROR;
 			}
 		}else if ("N".equals(tieneConector) && !recibio){
-			res = 64;
+			res = Mensajes.SIN_CONECTOR_SIN_RESPUESTA;
 		}else if ("N".equals(tieneConector) && recibio){
-			res = 65;
+			res = Mensajes.SIN_CONECTOR_CON_RESPUESTA;
 		}
 		
 		return res;
@@ -619,7 +619,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		
 		if (iniciado){
 			Log.outlog.error("El Proceso Automatico está ejecutandose, debe detenerlo para poder enviar un comando al puerto");
-			respuesta.add((new Integer(56)).toString());
+			respuesta.add((new Integer(Mensajes.AGENTE_AUTOMATICO_EJECUTANDOSE)).toString());
 			
 			return respuesta;
 		}
@@ -772,7 +772,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			if (data[0] == -1){
 				Log.outlog.debug("NO leyo respuesta de inicializacion");
 				c.cerrar();
-				return 19;
+				return Mensajes.ERROR_LEYENDO_RESP_A_TIMEOUT;
 			}
 			sdata = new String(data);
 			Log.outlog.debug("Respuesta Inicializacion: "+sdata);
@@ -924,7 +924,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		} catch (Exception e) {
 			Log.outlog.error("Error enviando el comando(2): "+e);
 			
-			resp.add("29");
+			resp.add(""+Mensajes.COMANDO_ERROR_EJECUCION);
 			
 			return resp;
 		}
@@ -977,7 +977,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		} catch (Exception e) {
 			Log.outlog.error("Error enviando el comando(2): "+e);
 			
-			resp.add("29");
+			resp.add(""+Mensajes.COMANDO_ERROR_EJECUCION);
 			
 			return resp;
 		}
@@ -1056,7 +1056,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		} catch (Exception e) {
 			Log.outlog.error("Error enviando el comando(2): "+e);
 			
-			ret.add("29");
+			ret.add(""+Mensajes.COMANDO_ERROR_EJECUCION);
 			
 			return ret;
 		}
@@ -1089,7 +1089,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			}
 		} catch (Exception e) {
 			Log.outlog.error("Error enviando el comando(2): "+e);
-			return 29;
+			return Mensajes.COMANDO_ERROR_EJECUCION;
 		}
 		
 		return res_cmd;
@@ -1589,7 +1589,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 						esperar(rj.delay_ejec_auto);
 
 						res = rj.modificarFechaHora(fec_pc, dsem_pc, hora_pc, min_pc);
-						if(res != 0 && res != 14){
+						if(res != 0 && res != Mensajes.ACK_OK){
 							Log.outlog.error("Error actualizando la hora del reloj:"+res);
 							logtarea(rj.id_fabrica+"-"+rj.descripcion, getError(res));
 						}else{
@@ -1621,11 +1621,11 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				if (rj.borrar_al_descargar){
 					res = rj.borrarRegistraciones();
 				}else{
-					res = 14; // OK
+					res = Mensajes.ACK_OK; // OK
 				}
 				
 				boolean borradoRegistraciones = true;
-				if (res == 14){
+				if (res == Mensajes.ACK_OK){
 					if (rj.borrar_al_descargar){
 						logtarea(rj.id_fabrica+"-"+rj.descripcion, diccio.getProperty("AGENTE.REG_BORRADAS_OK"));
 					}else{
@@ -1664,11 +1664,11 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				logtarea(rj.id_fabrica+"-"+rj.descripcion, getError(res));
 
 				switch (res) {
-				case 22: // ERROR LEYENDO REGISTRACION
+				case Mensajes.ERROR_LEYENDO_REGISTRACION: // ERROR LEYENDO REGISTRACION
 					err_tecn_reg = true;
 					
 					break;
-				case 49: // NO RECIBIO ACK PARA LEER DESDE EL RELOJ
+				case Mensajes.NO_RECIBIO_ACK_PARA_LEER: // NO RECIBIO ACK PARA LEER DESDE EL RELOJ
 					err_tecn_com = true;
 					
 					break;
@@ -1695,19 +1695,19 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			logtarea(rj.id_fabrica+"-"+rj.descripcion, getError(res));
 			
 			switch (res) {
-			case 16: // ACK TIMEOUT
+			case Mensajes.ACK_TIMEOUT_REINTENTOS: // ACK TIMEOUT
 				rj.reintentos_error_comunicacion++;
 				
 				break;
-			case 19: // TIMEOUT LEYENDO RESPUESTA A
+			case Mensajes.ERROR_LEYENDO_RESP_A_TIMEOUT: // TIMEOUT LEYENDO RESPUESTA A
 				rj.reintentos_error_fueraHora++;
 				
 				break;
-			case 20: // TIMEOUT LEYENDO RESPUESTA B
+			case Mensajes.ERROR_LEYENDO_RESP_B_TIMEOUT: // TIMEOUT LEYENDO RESPUESTA B
 				rj.reintentos_error_fueraHora++;
 				
 				break;
-			case 66: // TIMEOUT LEYENDO RESPUESTA D
+			case Mensajes.ERROR_LEYENDO_RESP_D_TIMEOUT: // TIMEOUT LEYENDO RESPUESTA D
 				rj.reintentos_error_fueraHora++;
 				
 				break;
@@ -1785,7 +1785,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		Connection connTest = AgenteServer.getConexionDB().getConexion();
 		if (connTest == null){
 			errores_conn = true;
-			logtarea(rj.id_fabrica+"-"+rj.descripcion, getError(53));
+			logtarea(rj.id_fabrica+"-"+rj.descripcion, getError(Mensajes.ERROR_ABRIENDO_CONN_DB));
 		}else{
 			try {
 				connTest.close();
@@ -2274,10 +2274,10 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 
 		
 		if (errores_parseo){
-			res = 54;
+			res = Mensajes.ERROR_PARSEANDO_REGISTRACIONES;
 		}else{
 			if (errores_grab || errores_conn){
-				res = 55;
+				res = Mensajes.ERROR_GRABANDO_REGISTRACIONES;
 			}
 		}
 		
@@ -2379,7 +2379,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				this.borrarComandoLote(val.getIdLote(), val.getIdReloj(), val.getCmd(), val.getParams(), val.getOrden());
 				
 				// SI HAY ERROR, VUELVE A ALMACENAR EL COMANDO
-				if (res != 0 && res != 14){
+				if (res != 0 && res != Mensajes.ACK_OK){
 					orden++;
 					
 					this.reasignarComandoLote(maxIdLote, val.getIdReloj(), val.getCmd(), val.getParams(), orden);
@@ -2391,19 +2391,19 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			}
 			
 			switch (res) {
-			case 16: // ACK TIMEOUT
+			case Mensajes.ACK_TIMEOUT_REINTENTOS: // ACK TIMEOUT
 				err_tecn_com = true;
 				
 				break;
-			case 19: // TIMEOUT LEYENDO RESPUESTA A
+			case Mensajes.ERROR_LEYENDO_RESP_A_TIMEOUT: // TIMEOUT LEYENDO RESPUESTA A
 				err_tecn_fuer = true;
 				
 				break;
-			case 20: // TIMEOUT LEYENDO RESPUESTA B
+			case Mensajes.ERROR_LEYENDO_RESP_B_TIMEOUT: // TIMEOUT LEYENDO RESPUESTA B
 				err_tecn_fuer = true;
 				
 				break;
-			case 66: // TIMEOUT LEYENDO RESPUESTA D
+			case Mensajes.ERROR_LEYENDO_RESP_D_TIMEOUT: // TIMEOUT LEYENDO RESPUESTA D
 				err_tecn_fuer = true;
 				
 				break;
@@ -2412,14 +2412,14 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			}
 		} catch (Exception e) {
 			Log.outlog.error("Error ejecutando comandos:"+e);
-			logtarea(rj.id_fabrica+"-"+rj.descripcion, getError(26));
+			logtarea(rj.id_fabrica+"-"+rj.descripcion, getError(Mensajes.ERROR_EJECUTANDO_COMANDOS));
 		}
 
 		try {
 			rj.loteComandos = new Vector<ComandoLote>();
 		} catch (Exception e) {
 			Log.outlog.error("Error borrando comandos ejecutados:"+e);
-			logtarea(rj.id_fabrica+"-"+rj.descripcion, getError(27));
+			logtarea(rj.id_fabrica+"-"+rj.descripcion, getError(Mensajes.ERROR_BORRANDO_COMANDOS_EJECUTADOS));
 		}
 		
 		aux[0] = err_tecn_com;
@@ -2436,13 +2436,13 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		if (cmd == null){
 			Log.outlog.error("El comando esta NULO");
 			
-			return 30;
+			return Mensajes.COMANDO_CMD_NULO;
 		}
 		
 		if (params == null){
 			Log.outlog.error("El parametro esta NULO");
 			
-			return 31;
+			return Mensajes.COMANDO_PARAM_NULO;
 		}
 		
 		StringTokenizer st;
@@ -2451,7 +2451,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			st = new StringTokenizer(params, ";");
 		} catch (Exception e) {
 			Log.outlog.error("Error parseando parametros (1): "+e);
-			return 34;
+			return Mensajes.ERROR_PARSEANDO_PARAMETROS;
 		}
 		
 		if ("modificarFechaHora".equals(cmd)){
@@ -2464,7 +2464,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				min = st.nextToken();
 			} catch (Exception e) {
 				Log.outlog.error("Error parseando parametros (2): "+e);
-				return 34;
+				return Mensajes.ERROR_PARSEANDO_PARAMETROS;
 			}
 			
 			return rj.modificarFechaHora(fecha, dia, hora, min);
@@ -2481,7 +2481,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			if (writeLog){
 				msg = diccio.getProperty("LOTE.ENVIANDO_HABILITACION","");
 				
-				if (res == 0 || res == 14){
+				if (res == 0 || res == Mensajes.ACK_OK){
 					msg += " "+diccio.getProperty("LOTE_OK","");
 				}else{
 					msg += " "+diccio.getProperty("LOTE_ERROR","");
@@ -2500,7 +2500,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			if (writeLog){
 				msg = diccio.getProperty("LOTE.ENVIANDO_INHABILITACION","");
 				
-				if (res == 0 || res == 14){
+				if (res == 0 || res == Mensajes.ACK_OK){
 					msg += " "+diccio.getProperty("LOTE_OK","");
 				}else{
 					msg += " "+diccio.getProperty("LOTE_ERROR","");
@@ -2519,7 +2519,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			if (writeLog){
 				msg = diccio.getProperty("LOTE.ENVIANDO_ALTA_TARJETA","")+" ("+params+").";
 				
-				if (res == 0 || res == 14){
+				if (res == 0 || res == Mensajes.ACK_OK){
 					msg += " "+diccio.getProperty("LOTE_OK","");
 				}else{
 					msg += " "+diccio.getProperty("LOTE_ERROR","");
@@ -2538,7 +2538,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			if (writeLog){
 				msg = diccio.getProperty("LOTE.ENVIANDO_BAJA_TARJETA","")+" ("+params+").";
 				
-				if (res == 0 || res == 14){
+				if (res == 0 || res == Mensajes.ACK_OK){
 					msg += " "+diccio.getProperty("LOTE_OK","");
 				}else{
 					msg += " "+diccio.getProperty("LOTE_ERROR","");
@@ -2575,7 +2575,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				dur = st.nextToken();
 			} catch (Exception e) {
 				Log.outlog.error("Error parseando parametros (2): "+e);
-				return 34;
+				return Mensajes.ERROR_PARSEANDO_PARAMETROS;
 			}
 			
 			return rj.programarSirenas(dia, sirena, altabaja, hora, min, dur);
@@ -2595,7 +2595,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			if (writeLog){
 				msg = diccio.getProperty("LOTE.ENVIANDO_RESET", "");
 				
-				if (res == 0 || res == 14){
+				if (res == 0 || res == Mensajes.ACK_OK){
 					msg += ": "+diccio.getProperty("LOTE.OK", "");
 				}else{
 					msg += ": "+diccio.getProperty("LOTE.ERROR", "");
@@ -2614,7 +2614,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			if (writeLog){
 				msg = diccio.getProperty("LOTE.ENVIANDO_POR_ACCESOS","");
 				
-				if (res == 0 || res == 14){
+				if (res == 0 || res == Mensajes.ACK_OK){
 					msg += " "+diccio.getProperty("LOTE_OK","");
 				}else{
 					msg += " "+diccio.getProperty("LOTE_ERROR","");
@@ -2637,7 +2637,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				perf2 = st.nextToken();
 			} catch (Exception e) {
 				Log.outlog.error("Error parseando parametros (2): "+e);
-				return 34;
+				return Mensajes.ERROR_PARSEANDO_PARAMETROS;
 			}
 			
 			int res = rj.altaTarjetaPerfil(tarj, perf1, perf2);
@@ -2647,7 +2647,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			if (writeLog){
 				msg = diccio.getProperty("LOTE.ENVIANDO_ALTA_TARJETA","")+" ("+tarj+"). "+diccio.getProperty("LOTE.ENVIANDO_ALTA_TARJETA_PERFIL","")+": "+perf1+","+perf2+".";
 				
-				if (res == 0 || res == 14){
+				if (res == 0 || res == Mensajes.ACK_OK){
 					msg += " "+diccio.getProperty("LOTE_OK","");
 				}else{
 					msg += " "+diccio.getProperty("LOTE_ERROR","");
@@ -2678,7 +2678,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			if (writeLog){
 				msg = diccio.getProperty("LOTE.ENVIANDO_PERFILES","");
 				
-				if (res == 0 || res == 14){
+				if (res == 0 || res == Mensajes.ACK_OK){
 					msg += " "+diccio.getProperty("LOTE_OK","");
 				}else{
 					msg += " "+diccio.getProperty("LOTE_ERROR","");
@@ -2703,7 +2703,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				tiempoAccesoDecimas = st.nextToken();
 			} catch (Exception e) {
 				Log.outlog.error("Error parseando parametros (2): "+e);
-				return 34;
+				return Mensajes.ERROR_PARSEANDO_PARAMETROS;
 			}
 			
 			int res = rj.setearAcceso(idReloj,nuevoRegistrador,tipoAccesoRelojPoM,tiempoAccesoDecimas);
@@ -2713,7 +2713,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			if (writeLog){
 				msg = diccio.getProperty("LOTE.SETEAR_ACCESO","")+" ("+idReloj+","+nuevoRegistrador+","+tipoAccesoRelojPoM+","+tiempoAccesoDecimas+"). ";
 				
-				if (res == 0 || res == 14){
+				if (res == 0 || res == Mensajes.ACK_OK){
 					msg += " "+diccio.getProperty("LOTE_OK","");
 				}else{
 					msg += " "+diccio.getProperty("LOTE_ERROR","");
@@ -2742,7 +2742,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				tiempoInactividadLectorDecimas = st.nextToken();
 			} catch (Exception e) {
 				Log.outlog.error("Error parseando parametros (2): "+e);
-				return 34;
+				return Mensajes.ERROR_PARSEANDO_PARAMETROS;
 			}
 			
 			int res = rj.setearLecturaSimultanea(idReloj,activaLecturaSimultanea,tiempoReconocimientoVehiculoDecimas,tiempoEliminacionFichadasDecimas,activarInactividadLector,tiempoInactividadLectorDecimas);
@@ -2752,7 +2752,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			if (writeLog){
 				msg = diccio.getProperty("LOTE.SETEAR_LECTURA_SIMULTANEA","")+" ("+idReloj+","+activaLecturaSimultanea+","+tiempoReconocimientoVehiculoDecimas+","+tiempoEliminacionFichadasDecimas+","+activarInactividadLector+","+tiempoInactividadLectorDecimas+"). ";
 				
-				if (res == 0 || res == 14){
+				if (res == 0 || res == Mensajes.ACK_OK){
 					msg += " "+diccio.getProperty("LOTE_OK","");
 				}else{
 					msg += " "+diccio.getProperty("LOTE_ERROR","");
@@ -2771,7 +2771,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			if (writeLog){
 				msg = diccio.getProperty("LOTE.ENVIANDO_ENCENDER_ALARMA","");
 				
-				if (res == 0 || res == 14){
+				if (res == 0 || res == Mensajes.ACK_OK){
 					msg += " "+diccio.getProperty("LOTE_OK","");
 				}else{
 					msg += " "+diccio.getProperty("LOTE_ERROR","");
@@ -2790,7 +2790,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			if (writeLog){
 				msg = diccio.getProperty("LOTE.ENVIANDO_APAGAR_ALARMA","");
 				
-				if (res == 0 || res == 14){
+				if (res == 0 || res == Mensajes.ACK_OK){
 					msg += " "+diccio.getProperty("LOTE_OK","");
 				}else{
 					msg += " "+diccio.getProperty("LOTE_ERROR","");
@@ -2809,7 +2809,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			if (writeLog){
 				msg = diccio.getProperty("LOTE.ENVIANDO_HABILITAR_ALARMA","");
 				
-				if (res == 0 || res == 14){
+				if (res == 0 || res == Mensajes.ACK_OK){
 					msg += " "+diccio.getProperty("LOTE_OK","");
 				}else{
 					msg += " "+diccio.getProperty("LOTE_ERROR","");
@@ -2827,7 +2827,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			
 			if (writeLog){
 				msg = diccio.getProperty("LOTE.ENVIANDO_INHABILITAR_ALARMA","");
-				if (res == 0 || res == 14){
+				if (res == 0 || res == Mensajes.ACK_OK){
 					msg += " "+diccio.getProperty("LOTE_OK","");
 				}else{
 					msg += " "+diccio.getProperty("LOTE_ERROR","");
@@ -2846,7 +2846,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				mt = st.nextToken();
 			} catch (Exception e) {
 				Log.outlog.error("Error parseando parametros (2): "+e);
-				return 34;
+				return Mensajes.ERROR_PARSEANDO_PARAMETROS;
 			}
 			
 			String msg = diccio.getProperty("LOTE.ENVIANDO_SETEAR_MODO_TARJETA","");
@@ -2877,7 +2877,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			if (writeLog){
 				msg = diccio.getProperty("LOTE.ENVIANDO_SETEAR_MODO_TARJETA","");
 				
-				if (res == 0 || res == 14){
+				if (res == 0 || res == Mensajes.ACK_OK){
 					msg += ": "+diccio.getProperty("LOTE.OK", "");
 				}else{
 					msg += ": "+diccio.getProperty("LOTE.ERROR", "");
@@ -2889,7 +2889,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			return res;
 		}
 		
-		return 33;
+		return Mensajes.COMANDO_AUTOMATICO_NO_SOPORTADO;
 	}
 
 	public boolean enviarPorFTP(String host, int port, String user, String pass, String filePath, String remoteName){
@@ -3054,227 +3054,227 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 
 		a:switch(id)
 		{
-		case 1:  // Tipo de comunicacion invalida
+		case Mensajes.TIPO_COMUNICACION_INVALIDA:  // Tipo de comunicacion invalida
 			res = diccio.getProperty("MSG.TIPO_COMUNICACION_INVALIDA",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 2:  // Error: Puerto en uso o no encontrado
+		case Mensajes.PUERTO_EN_USO_O_NO_ENCONTRADO:  // Error: Puerto en uso o no encontrado
 			res = diccio.getProperty("MSG.PUERTO_EN_USO_O_NO_ENCONTRADO",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 3:  // Error: Puerto en uso         	  		
+		case Mensajes.PUERTO_EN_USO:  // Error: Puerto en uso         	  		
 			res = diccio.getProperty("MSG.PUERTO_EN_USO",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 4:  // Error conectando al puerto
+		case Mensajes.ERROR_CONECTANDO_AL_PUERTO:  // Error conectando al puerto
 			res = diccio.getProperty("MSG.ERROR_CONECTANDO_AL_PUERTO",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 5:  // Error obteniendo OutputStream
+		case Mensajes.ERROR_OBTENIENDO_OUTPUT_STREAM:  // Error obteniendo OutputStream
 			res = diccio.getProperty("MSG.ERROR_OBTENIENDO_OUTPUT_STREAM",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 6:  // Error obteniendo InputStream
+		case Mensajes.ERROR_OBTENIENDO_INPUT_STREAM:  // Error obteniendo InputStream
 			res = diccio.getProperty("MSG.ERROR_OBTENIENDO_INPUT_STREAM",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 7:	// Error Estableciendo TimeOut
+		case Mensajes.ERROR_ESTABLECIENDO_TIMEOUT:	// Error Estableciendo TimeOut
 			res = diccio.getProperty("MSG.ERROR_ESTABLECIENDO_TIMEOUT",(new StringBuilder("ERR:")).append(id).toString()); 
 			
 			break a;
-		case 8:   // Error en operacion COM
+		case Mensajes.ERROR_COMM_OPERATION:   // Error en operacion COM
 			res = diccio.getProperty("MSG.ERROR_COMM_OPERATION",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 9:	// Error: No es puerto serie
+		case Mensajes.NO_ES_PUERTO_SERIE:	// Error: No es puerto serie
 			res = diccio.getProperty("MSG.NO_ES_PUERTO_SERIE",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 10: 	// Error finalizando
+		case Mensajes.ERROR_FINALIZANDO: 	// Error finalizando
 			res = diccio.getProperty("MSG.ERROR_FINALIZANDO",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 11:  // Error estableciendo Conexion
+		case Mensajes.ERROR_ESTABLECIENDO_CONEXION:  // Error estableciendo Conexion
 			res = diccio.getProperty("MSG.ERROR_ESTABLECIENDO_CONEXION",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 12: //no hay nada cargado en el reloj
+		case Mensajes.RELOJ_SIN_DATOS_CARGADOS: //no hay nada cargado en el reloj
 			res = diccio.getProperty("MSG.RELOJ_SIN_DATOS_CARGADOS",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 13: // Error: Comando no soportado por el modelo de reloj.
+		case Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ: // Error: Comando no soportado por el modelo de reloj.
 			res = diccio.getProperty("MSG.COMANDO_NO_SOPORTADO_POR_RELOJ",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 14: // ACK OK
+		case Mensajes.ACK_OK: // ACK OK
 			res = diccio.getProperty("MSG.ACK_OK",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 15: // ACK NCK
+		case Mensajes.ACK_NCK: // ACK NCK
 			res = diccio.getProperty("MSG.ACK_NCK",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 16: // Timeout de ACK agotados los reintentos
+		case Mensajes.ACK_TIMEOUT_REINTENTOS: // Timeout de ACK agotados los reintentos
 			res = diccio.getProperty("MSG.ACK_TIMEOUT_REINTENTOS",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 17: // Error de ACK
+		case Mensajes.ACK_ERR: // Error de ACK
 			res = diccio.getProperty("MSG.ACK_ERR",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 18 : // Protocolo vacio.
+		case Mensajes.PROTOCOLO_VACIO: // Protocolo vacio.
 			res = diccio.getProperty("MSG.PROTOCOLO_VACIO",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 19: // Timeout leyendo respuesta A
+		case Mensajes.ERROR_LEYENDO_RESP_A_TIMEOUT: // Timeout leyendo respuesta A
 			res = diccio.getProperty("MSG.ERROR_LEYENDO_RESP_A_TIMEOUT",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 20: // Timeout leyendo respuesta B
+		case Mensajes.ERROR_LEYENDO_RESP_B_TIMEOUT: // Timeout leyendo respuesta B
 			res = diccio.getProperty("MSG.ERROR_LEYENDO_RESP_B_TIMEOUT",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 21: // Error obteniendo cantidad de registraciones
+		case Mensajes.ERROR_OBT_CANT_REGISTRACIONES: // Error obteniendo cantidad de registraciones
 			res = diccio.getProperty("MSG.ERROR_OBT_CANT_REGISTRACIONES",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 22: // Error leyendo registracion
+		case Mensajes.ERROR_LEYENDO_REGISTRACION: // Error leyendo registracion
 			res = diccio.getProperty("MSG.ERROR_LEYENDO_REGISTRACION",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 23: // Error procesando datos recibidos de una sirena
+		case Mensajes.ERROR_PROCESANDO_DATOS_SIRENA: // Error procesando datos recibidos de una sirena
 			res = diccio.getProperty("MSG.ERROR_PROCESANDO_DATOS_SIRENA",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 24: // Error leyendo una sirena
+		case Mensajes.ERROR_LEYENDO_SIRENA: // Error leyendo una sirena
 			res = diccio.getProperty("MSG.ERROR_LEYENDO_SIRENA",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 25: // Comando con formato invalido
+		case Mensajes.COMANDO_FORMATO_INVALIDO: // Comando con formato invalido
 			res = diccio.getProperty("MSG.COMANDO_FORMATO_INVALIDO",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 26: // ERROR obteniendo y ejecutando comandos desde lote_agente
+		case Mensajes.ERROR_EJECUTANDO_COMANDOS: // ERROR obteniendo y ejecutando comandos desde lote_agente
 			res = diccio.getProperty("MSG.ERROR_EJECUTANDO_COMANDOS",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 27: // ERROR borrando comandos ejecutados del lote de comandos del reloj.
+		case Mensajes.ERROR_BORRANDO_COMANDOS_EJECUTADOS: // ERROR borrando comandos ejecutados del lote de comandos del reloj.
 			res = diccio.getProperty("MSG.ERROR_BORRANDO_COMANDOS_EJECUTADOS",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 28: //error vaciando lista de comandos
+		case Mensajes.ERROR_VACIANDO_COMANDOS_RELOJ: //error vaciando lista de comandos
 			res = diccio.getProperty("MSG.ERROR_VACIANDO_COMANDOS_RELOJ",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 29: //error ejecutando comandos
+		case Mensajes.COMANDO_ERROR_EJECUCION: //error ejecutando comandos
 			res = diccio.getProperty("MSG.COMANDO_ERROR_EJECUCION",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 30: //comando nulo
+		case Mensajes.COMANDO_CMD_NULO: //comando nulo
 			res = diccio.getProperty("MSG.COMANDO_CMD_NULO",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 31: //parametro nulo
+		case Mensajes.COMANDO_PARAM_NULO: //parametro nulo
 			res = diccio.getProperty("MSG.COMANDO_PARAM_NULO",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 32: //no se recibieron parametros
+		case Mensajes.NO_SE_RECIBIERON_PARAMETROS: //no se recibieron parametros
 			res = diccio.getProperty("MSG.NO_SE_RECIBIERON_PARAMETROS",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 33: //comando no soportado para agregar automaticamente
+		case Mensajes.COMANDO_AUTOMATICO_NO_SOPORTADO: //comando no soportado para agregar automaticamente
 			res = diccio.getProperty("MSG.COMANDO_AUTOMATICO_NO_SOPORTADO",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 34: //error parseando parametros
+		case Mensajes.ERROR_PARSEANDO_PARAMETROS: //error parseando parametros
 			res = diccio.getProperty("MSG.ERROR_PARSEANDO_PARAMETROS",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 35: //dia formato invalido
+		case Mensajes.DIA_FORMATO_INVALIDO: //dia formato invalido
 			res = diccio.getProperty("MSG.DIA_FORMATO_INVALIDO",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 36: //mes formato invalido
+		case Mensajes.MES_FORMATO_INVALIDO: //mes formato invalido
 			res = diccio.getProperty("MSG.MES_FORMATO_INVALIDO",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 37: //hora formato invalido
+		case Mensajes.HORA_FORMATO_INVALIDO: //hora formato invalido
 			res = diccio.getProperty("MSG.HORA_FORMATO_INVALIDO",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 38: //min formato invalido
+		case Mensajes.MIN_FORMATO_INVALIDO: //min formato invalido
 			res = diccio.getProperty("MSG.MIN_FORMATO_INVALIDO",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 39: //error parseando fecha
+		case Mensajes.FECHA_ERROR_PARSEO: //error parseando fecha
 			res = diccio.getProperty("MSG.FECHA_ERROR_PARSEO",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 40: //fecha invalida
+		case Mensajes.FECHA_INVALIDA: //fecha invalida
 			res = diccio.getProperty("MSG.FECHA_INVALIDA",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 41: //fecha pc diff fecha reloj
+		case Mensajes.FECHA_PC_DIFF_FECHA_RELOJ: //fecha pc diff fecha reloj
 			res = diccio.getProperty("MSG.FECHA_PC_DIFF_FECHA_RELOJ",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 42: //error parseando cantidad de perfiles
+		case Mensajes.ERROR_PARSEANDO_CANT_PERFILES: //error parseando cantidad de perfiles
 			res = diccio.getProperty("MSG.ERROR_PARSEANDO_CANT_PERFILES",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 43: //perfil formato invalido
+		case Mensajes.PERFIL_FORMATO_INVALIDO: //perfil formato invalido
 			res = diccio.getProperty("MSG.PERFIL_FORMATO_INVALIDO",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 44: //error validando registracion
+		case Mensajes.ERROR_VALIDANDO_REGISTRACION: //error validando registracion
 			res = diccio.getProperty("MSG.ERROR_VALIDANDO_REGISTRACION",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 45: //sin conexion a la DB
+		case Mensajes.ERROR_SIN_CONEXION_DB: //sin conexion a la DB
 			res = diccio.getProperty("MSG.ERROR_SIN_CONEXION_DB",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 46: //no hay datos del reloj
+		case Mensajes.ERROR_NO_HAY_DATOS_DEL_RELOJ: //no hay datos del reloj
 			res = diccio.getProperty("MSG.ERROR_NO_HAY_DATOS_DEL_RELOJ",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 47: //error obteniendo datos del reloj
+		case Mensajes.ERROR_OBTENER_DATOS_RELOJ: //error obteniendo datos del reloj
 			res = diccio.getProperty("MSG.ERROR_OBTENER_DATOS_RELOJ",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 48: //error cargando protocolo
+		case Mensajes.ERROR_CARGANDO_PROTOCOLO: //error cargando protocolo
 			res = diccio.getProperty("MSG.ERROR_CARGANDO_PROTOCOLO",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 49: //timeout ACK para leer registraciones	
+		case Mensajes.NO_RECIBIO_ACK_PARA_LEER: //timeout ACK para leer registraciones	
 			res = diccio.getProperty("MSG.NO_RECIBIO_ACK_PARA_LEER",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 50: //no hay registraciones	
+		case Mensajes.NO_HAY_REGISTRACIONES: //no hay registraciones	
 			res = diccio.getProperty("MSG.NO_HAY_REGISTRACIONES",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 51: //error agregando comandos al lote
+		case Mensajes.ERROR_AGREGANDO_COMANDO_AL_RELOJ: //error agregando comandos al lote
 			res = diccio.getProperty("MSG.ERROR_AGREGANDO_COMANDO_AL_RELOJ",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 52: //cantidad de parametros invalida
+		case Mensajes.CANTIDAD_PARAMETROS_INVALIDA: //cantidad de parametros invalida
 			res = diccio.getProperty("MSG.CANTIDAD_PARAMETROS_INVALIDA",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 53: //error abriendo conexion
+		case Mensajes.ERROR_ABRIENDO_CONN_DB: //error abriendo conexion
 			res = diccio.getProperty("MSG.ERROR_ABRIENDO_CONN_DB",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 54: //error parseando registraciones
+		case Mensajes.ERROR_PARSEANDO_REGISTRACIONES: //error parseando registraciones
 			res = diccio.getProperty("MSG.ERROR_PARSEANDO_REGISTRACIONES",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 55: //error grabando registraciones
+		case Mensajes.ERROR_GRABANDO_REGISTRACIONES: //error grabando registraciones
 			res = diccio.getProperty("MSG.ERROR_GRABANDO_REGISTRACIONES",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;
-		case 66: //timeout leyendo respuesta D
+		case Mensajes.ERROR_LEYENDO_RESP_D_TIMEOUT: //timeout leyendo respuesta D
 			res = diccio.getProperty("MSG.ERROR_LEYENDO_RESP_D_TIMEOUT",(new StringBuilder("ERR:")).append(id).toString());
 			
 			break a;

@@ -30,7 +30,7 @@ public class ComunicacionModem extends Comunicacion {
 			portId = CommPortIdentifier.getPortIdentifier(port);
 		}catch(Exception  e1){
             Log.outlog.error("'ComunicacionModem - abrir' - No se encontro el puerto, o ya esta en uso: " + e1);
-            return 2;
+            return Mensajes.PUERTO_EN_USO_O_NO_ENCONTRADO;
         }
 		
         if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
@@ -38,24 +38,24 @@ public class ComunicacionModem extends Comunicacion {
             	serialPort = (SerialPort) portId.open("R", timeout_conn);
             }catch (PortInUseException e) {
             	Log.outlog.error("'ComunicacionModem - abrir' - El puerto esta en uso: "+e);
-            	return 3;
+            	return Mensajes.PUERTO_EN_USO;
             }catch (Exception e) {
             	Log.outlog.error("'ComunicacionModem - abrir' - Error conectando al puerto: "+e);
-            	return 4;
+            	return Mensajes.ERROR_CONECTANDO_AL_PUERTO;
             }
             
             try{
             	outputStream = serialPort.getOutputStream();
             }catch(Exception e){
             	Log.outlog.error("'ComunicacionModem - abrir' - Error obteniendo el outputStream: "+e);
-            	return 5;
+            	return Mensajes.ERROR_OBTENIENDO_OUTPUT_STREAM;
             }
        
             try {
             	inputStream = serialPort.getInputStream();
             } catch(Exception e){
             	Log.outlog.error("'ComunicacionModem - abrir' - Error obteniendo el inputStream: "+e);
-            	return 6;
+            	return Mensajes.ERROR_OBTENIENDO_INPUT_STREAM;
             }
             
             try{
@@ -63,14 +63,14 @@ public class ComunicacionModem extends Comunicacion {
             }
             catch(Exception e){
             	Log.outlog.error("'ComunicacionModem - abrir' - Error estableciendo timeout: "+e);
-            	return 7;
+            	return Mensajes.ERROR_ESTABLECIENDO_TIMEOUT;
             }
             
             try{
             	serialPort.setSerialPortParams(velocidad,SerialPort.DATABITS_8,SerialPort.STOPBITS_1,SerialPort.PARITY_NONE);
             }catch(UnsupportedCommOperationException e){
             	Log.outlog.error("'ComunicacionModem - abrir' - Comm Operation NO SOPORTADA: "+e);
-            	return 8;
+            	return Mensajes.ERROR_COMM_OPERATION;
             }
            	
 
@@ -103,7 +103,7 @@ public class ComunicacionModem extends Comunicacion {
 
         } else {
             Log.outlog.error("'ComunicacionModem - abrir' - No es un puerto serie!");
-            return 9;
+            return Mensajes.NO_ES_PUERTO_SERIE;
         }
 		
 		return 0;
@@ -156,7 +156,7 @@ public class ComunicacionModem extends Comunicacion {
 			return 0;
 		}catch(Exception e){
 			Log.outlog.error("'Comunicacion Modem - cerrar' - Error finalizando:"+e);
-			return 10;
+			return Mensajes.ERROR_FINALIZANDO;
 		}
 	}
 

@@ -31,7 +31,7 @@ public class ComunicacionSerial extends Comunicacion {
 			portId = CommPortIdentifier.getPortIdentifier(port);
 		}catch(Exception  e1){
             Log.outlog.error("'ComunicacionSerial - abrir' - No se encontro el puerto("+port+"), o ya esta en uso: " + e1);
-            return 2;
+            return Mensajes.PUERTO_EN_USO_O_NO_ENCONTRADO;
         }
 		
         if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
@@ -41,28 +41,28 @@ public class ComunicacionSerial extends Comunicacion {
             	}
             	else{
             		Log.outlog.error("..........Puerto con due\u00f1o: " + portId.getCurrentOwner());
-            		return 3;
+            		return Mensajes.PUERTO_EN_USO;
             	}
             }catch (PortInUseException e) {
             	Log.outlog.error("'ComunicacionSerial - abrir' - El puerto esta en uso: "+e);
-            	return 3;
+            	return Mensajes.PUERTO_EN_USO;
             }catch (Exception e) {
             	Log.outlog.error("'ComunicacionSerial - abrir' - Error conectando al puerto: "+e);
-            	return 4;
+            	return Mensajes.ERROR_CONECTANDO_AL_PUERTO;
             }
             
             try{
             	outputStream = serialPort.getOutputStream();
             }catch(Exception e){
             	Log.outlog.error("'ComunicacionSerial - abrir' - Error obteniendo el outputStream: "+e);
-            	return 5;
+            	return Mensajes.ERROR_OBTENIENDO_OUTPUT_STREAM;
             }
        
             try {
             	inputStream = serialPort.getInputStream();
             } catch(Exception e){
             	Log.outlog.error("'ComunicacionSerial - abrir' - Error obteniendo el inputStream: "+e);
-            	return 6;
+            	return Mensajes.ERROR_OBTENIENDO_INPUT_STREAM;
             }
           
             
@@ -71,18 +71,18 @@ public class ComunicacionSerial extends Comunicacion {
             }
             catch(Exception e){
             	Log.outlog.error("'ComunicacionSerial - abrir' - Error estableciendo timeout: "+e);
-            	return 7;
+            	return Mensajes.ERROR_ESTABLECIENDO_TIMEOUT;
             }
             
             try{
             	serialPort.setSerialPortParams(velocidad,SerialPort.DATABITS_8,SerialPort.STOPBITS_1,SerialPort.PARITY_NONE);
             }catch(UnsupportedCommOperationException e){
             	Log.outlog.error("'ComunicacionSerial - abrir' - Comm Operation NO SOPORTADA: "+e);
-            	return 8;
+            	return Mensajes.ERROR_COMM_OPERATION;
             }
         } else {
             Log.outlog.error("'ComunicacionSerial - abrir' - No es un puerto serie!");
-            return 9;
+            return Mensajes.NO_ES_PUERTO_SERIE;
         }
 		
 		
@@ -107,7 +107,7 @@ public class ComunicacionSerial extends Comunicacion {
 			return 0;
 		}catch(Exception e){
 			Log.outlog.error("'Comunicacion Serial - cerrar' - Error finalizando:"+e);
-			return 10;
+			return Mensajes.ERROR_FINALIZANDO;
 		}
 	}
 

@@ -33,19 +33,19 @@ public class ComunicacionTcp extends Comunicacion {
             inputStream = socket.getInputStream();
             } catch(Exception e){
             	Log.outlog.error("'ComunicacionTcp - abrir' - Error obteniendo inputStream: "+e);
-            	return 6;
+            	return Mensajes.ERROR_OBTENIENDO_INPUT_STREAM;
             }
            
             try {
                 outputStream = socket.getOutputStream();
             } catch(Exception e){
             	Log.outlog.error("'ComunicacionTcp - abrir' - Error obteniendo outputStream: "+e);
-            	return 5;
+            	return Mensajes.ERROR_OBTENIENDO_OUTPUT_STREAM;
             }
             
     	}catch(Exception e){
     		Log.outlog.error("'ComunicacionTcp - abrir' - Error abriendo: "+e);
-    		return 11;
+    		return Mensajes.ERROR_ESTABLECIENDO_CONEXION;
     	}
     	return 0;
     }
@@ -67,7 +67,7 @@ public class ComunicacionTcp extends Comunicacion {
 			
 		}catch(Exception e){
 			Log.outlog.error("'ComunicacionTcp - cerrar' - Error: "+e);
-			return 10;
+			return Mensajes.ERROR_FINALIZANDO;
 		}
 	}
         

@@ -155,7 +155,7 @@ public class RelojManager {
 		Connection conn = AgenteServer.getConexionDB().getConexion();
 		if (conn == null) {
 			Log.outlog.error("Conexion a la base NULL.");
-				return 45;
+				return Mensajes.ERROR_SIN_CONEXION_DB;
 		}
 		
 		//Obtiene los datos del reloj
@@ -171,9 +171,9 @@ public class RelojManager {
 					rs.close();
 					p.close();						
 					conn.close();
-					return 46;
+					return Mensajes.ERROR_NO_HAY_DATOS_DEL_RELOJ;
 				}catch(Exception e){
-					return 46;
+					return Mensajes.ERROR_NO_HAY_DATOS_DEL_RELOJ;
 				}
 			}
 					
@@ -236,9 +236,9 @@ public class RelojManager {
 					rsTipoReloj.close();
 					pTipoReloj.close();
 					conn.close();
-					return 46;
+					return Mensajes.ERROR_NO_HAY_DATOS_DEL_RELOJ;
 				}catch(Exception e){
-					return 46;
+					return Mensajes.ERROR_NO_HAY_DATOS_DEL_RELOJ;
 				}
 			}
 			
@@ -263,7 +263,7 @@ public class RelojManager {
 				conn.close();
 			}catch(Exception ce){
 			}
-			return 47;
+			return Mensajes.ERROR_OBTENER_DATOS_RELOJ;
 		}
 		
 		try{
@@ -277,7 +277,7 @@ public class RelojManager {
 		this.cantRegistraciones = 0;
 		if( 0 != this.cargarProtocolo() ){
 			Log.outlog.error("Error cargando el protocolo");
-			return 48;
+			return Mensajes.ERROR_CARGANDO_PROTOCOLO;
 		}
 		
 		return 0;		
@@ -350,7 +350,7 @@ public class RelojManager {
 	public int conectar(){
 		int res = 0;
 		if (this.id_reloj == 0)
-			return 12;
+			return Mensajes.RELOJ_SIN_DATOS_CARGADOS;
 						
 			switch(this.tipo_comunicacion){
 			case RelojManager.COMM_SERIAL:
@@ -363,7 +363,7 @@ public class RelojManager {
 				this.comunicacion = new ComunicacionModem(telefono, serial_port, velocidad, timeout_read, timeout_conn, maxreintentos);
 				break;
 			default:
-				return 1;
+				return Mensajes.TIPO_COMUNICACION_INVALIDA;
 			}
 			
 			res = this.comunicacion.abrir();
@@ -443,12 +443,12 @@ public class RelojManager {
 	 */
 	public int modificarFechaHora(String fecha, String dia, String hora, String min){
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 		
 		String msg = null;		
 		msg = this.protocolo.get("modificarFechaHora");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 		
 		byte res = 0;	
 		
@@ -486,11 +486,11 @@ public class RelojManager {
 	 */
 	public int habilitacionTotal(){
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 		
 		String msg = this.protocolo.get("habilitacionTotal");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
 		byte res = 0;
 		
@@ -519,11 +519,11 @@ public class RelojManager {
 	 */
 	public int inhabilitacionTotal(){
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 		
 		String msg = this.protocolo.get("inhabilitacionTotal");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
 		byte res = 0;
 		
@@ -551,11 +551,11 @@ public class RelojManager {
 	 */
 	public int borrarRegistraciones(){
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 		
 		String msg = this.protocolo.get("borrarRegistraciones");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
 		byte res = 0;
 		
@@ -593,11 +593,11 @@ public class RelojManager {
 	 */
 	public int altaTarjeta(String tarj){		
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 		
 		String msg = this.protocolo.get("altaTarjeta");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
 		byte res = 0;
 
@@ -630,11 +630,11 @@ public class RelojManager {
 	 */
 	public int bajaTarjeta(String tarj){
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 		
 		String msg = this.protocolo.get("bajaTarjeta");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
 		byte res = 0;
 		
@@ -665,11 +665,11 @@ public class RelojManager {
 	 */
 	public int porcentajeCacheo(String porc){ 
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 		
 		String msg = this.protocolo.get("porcentajeCacheo");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
 		byte res = 0;
 		
@@ -696,11 +696,11 @@ public class RelojManager {
 	 */
 	public int apagadoRegistrador(){
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 		
 		String msg = this.protocolo.get("apagadoRegistrador");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
 		byte res = 0;
 		
@@ -734,11 +734,11 @@ public class RelojManager {
 	 */
 	public int inicializarRegistrador(String[] regs){		
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 				
 		String msg = this.protocolo.get("inicializarRegistradorA");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
 		byte res = 0;
 		byte[] data = new byte[18];
@@ -760,7 +760,7 @@ public class RelojManager {
 		data = this.comunicacion.leerRespuesta();
 		if(data[0] == -1){
 			Log.outlog.debug("Error leyendo respuesta A. Timeout");
-			return 19;				
+			return Mensajes.ERROR_LEYENDO_RESP_A_TIMEOUT;				
 		}
 			
 		sdataA = new String(data);
@@ -771,13 +771,13 @@ public class RelojManager {
 		//Validar datos de la registracion
 		if(!this.comunicacion.validarFiltroRegistracion(data, this.filtro)){
 			Log.outlog.error("Error validando registracion:" + sdataA);
-			return 44;
+			return Mensajes.ERROR_VALIDANDO_REGISTRACION;
 		}			
 		
 		//Ahora se debe enviar el comando B.
 		msg = this.protocolo.get("inicializarRegistradorB");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 
 		//buscar y sustituir los id en el mensaje de protocolo.					
 		msg = RelojManager.reemplazar_str(msg, "N", this.id_fabrica);		
@@ -794,7 +794,7 @@ public class RelojManager {
 		data = this.comunicacion.leerRespuesta();
 		if(data[0] == -1){
 			Log.outlog.error("Error leyendo respuesta B. Timeout");
-			return 20;
+			return Mensajes.ERROR_LEYENDO_RESP_B_TIMEOUT;
 		}
 			
 		sdataB = new String(data);
@@ -807,7 +807,7 @@ public class RelojManager {
 
 			msg = this.protocolo.get("inicializarRegistradorD");
 			if(msg == null)
-				return 13;
+				return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 
 			//buscar y sustituir los id en el mensaje de protocolo.					
 			msg = RelojManager.reemplazar_str(msg, "N", this.id_fabrica);		
@@ -824,7 +824,7 @@ public class RelojManager {
 			data = this.comunicacion.leerRespuestaIniD();
 			if(data[0] == -1){
 				Log.outlog.error("Error leyendo respuesta D. Timeout");
-				return 66;
+				return Mensajes.ERROR_LEYENDO_RESP_D_TIMEOUT;
 			}
 				
 			sdataD = new String(data);
@@ -846,7 +846,7 @@ public class RelojManager {
 			this.cantRegistraciones = Integer.parseInt(sdataB.substring(11,16));				
 		}catch(Exception e){
 			Log.outlog.error("ERROR al OBTENER CANT: " +e);
-			return 21;
+			return Mensajes.ERROR_OBT_CANT_REGISTRACIONES;
 		}				
 		
 		return 0;		
@@ -865,13 +865,13 @@ public class RelojManager {
 	 */
 	public int leerRegistraciones(Vector<String> registraciones){
 		if(this.cantRegistraciones == 0)
-			return 50;		
+			return Mensajes.NO_HAY_REGISTRACIONES;		
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 		
 		String msg = this.protocolo.get("leerRegistraciones");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 		int cantBytes = 13 + this.digitos_tarjeta; 
 		
 		Log.outlog.error("Cantidad de bytes: " + cantBytes);
@@ -897,7 +897,7 @@ public class RelojManager {
 				if(data[0] == -1){
 					Log.outlog.error("Error leyendo registracion (" + i + "). Se suspende la lectura.");
 					this.cantRegistraciones -= leidas;
-					return 22;
+					return Mensajes.ERROR_LEYENDO_REGISTRACION;
 				}
 				
 				sdata = new String(data);
@@ -934,7 +934,7 @@ public class RelojManager {
 			if(errorRegistracion){
 				this.nroReitentoRegErroneaLote++;
 				this.cantRegistraciones -= leidas;
-				return 22;
+				return Mensajes.ERROR_LEYENDO_REGISTRACION;
 			}else{
 				//se descartan las que se hayan leido mal ahora
 				this.hsRegErroneasLote.clear();
@@ -943,7 +943,7 @@ public class RelojManager {
 			this.cantRegistraciones -= leidas;			
 		}else{
 			Log.outlog.error("NO SE RECIBIO ACK PARA LEER LAS REGISTRACIONES.");
-			return 49;
+			return Mensajes.NO_RECIBIO_ACK_PARA_LEER;
 		}
 		
 		return 0;
@@ -964,11 +964,11 @@ public class RelojManager {
 	 */
 	public int programarSirenas(String dia, String sirena, String altabaja, String hora, String min, String dur){
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 		
 		String msg = this.protocolo.get("programarSirenas");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
 		byte res = 0;
 		String sirena2 = "";
@@ -983,7 +983,7 @@ public class RelojManager {
 			}
 		}catch(Exception e){
 			Log.outlog.error("Error procesando Sirena y modo: " + e);
-			return 23;
+			return Mensajes.ERROR_PROCESANDO_DATOS_SIRENA;
 		}
 		
 		//buscar y sustituir los id en el mensaje de protocolo.					
@@ -1017,11 +1017,11 @@ public class RelojManager {
 	 */
 	public int leerSirenas(Vector<String> sirenas){
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 		
 		String msg = this.protocolo.get("leerSirenas");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
 		byte res = 0;
 		byte[] data = new byte[18];
@@ -1039,7 +1039,7 @@ public class RelojManager {
 				data = this.comunicacion.leerRespuesta();
 				if(data[0] == -1){
 					Log.outlog.error("Error leyendo sirena (" + i + "). Se suspende la lectura.");
-					return 24;
+					return Mensajes.ERROR_LEYENDO_SIRENA;
 				}
 				
 				sdata = new String(data);
@@ -1068,11 +1068,11 @@ public class RelojManager {
 	 */
 	public int borrarSirenas(){
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 		
 		String msg = this.protocolo.get("borrarSirenas");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
 		byte res = 0;
 		
@@ -1098,11 +1098,11 @@ public class RelojManager {
 	 */
 	public int resetearRegistrador(){
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 		
 		String msg = this.protocolo.get("resetearRegistrador");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
 		byte res = 0;
 		
@@ -1130,11 +1130,11 @@ public class RelojManager {
 	
 	public int modoPorAccesos(){
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 		
 		String msg = this.protocolo.get("modoPorAccesos");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
 		byte res = 0;
 		
@@ -1151,11 +1151,11 @@ public class RelojManager {
 	
 	public int altaTarjetaPerfil(String tarj, String perf1, String perf2){
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 		
 		String msg = this.protocolo.get("altaTarjetaPerfil");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
 		byte res = 0;
 		
@@ -1175,11 +1175,11 @@ public class RelojManager {
 	public int altaPerfiles(Vector<String> perfs){
 		boolean perfilConError = false;
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 		
 		String msg = this.protocolo.get("altaPerfiles");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
 		byte res = 0;
 		String cant_perfs = "00";
@@ -1189,7 +1189,7 @@ public class RelojManager {
 				cant_perfs = "0" + cant_perfs;
 		}catch(Exception e){
 			Log.outlog.error("Error parseando cantidad de perfiles: " + e);
-			return 42;
+			return Mensajes.ERROR_PARSEANDO_CANT_PERFILES;
 		}
 		
 		//buscar y sustituir los id en el mensaje de protocolo.					
@@ -1206,13 +1206,13 @@ public class RelojManager {
 			for(int i = 0; !perfilConError && i < perfs.size(); i++){
 				msg = this.protocolo.get("altaUnPerfil");
 				if(msg == null)
-					return 13;
+					return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 				
 				perfil = perfs.get(i);
 				
 				StringTokenizer st = new StringTokenizer(perfil, "*");
 				if(st.countTokens()!=5){
-					return 43;				
+					return Mensajes.PERFIL_FORMATO_INVALIDO;				
 				}
 				
 				dias = st.nextToken();
@@ -1244,7 +1244,7 @@ public class RelojManager {
 				}
 			}
 			if(perfilConError)
-				res = 58;
+				res = Mensajes.ERROR_ALTA_PERFILES;
 			else
 				res = 0;
 			return res;
@@ -1264,11 +1264,11 @@ public class RelojManager {
 	 */
 	public int numerarReloj(String nro){
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 		
 		String msg = this.protocolo.get("numerarRugby");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
 		byte res = 0;
 		
@@ -1300,18 +1300,18 @@ public class RelojManager {
 	public int procesarACK(byte res, String origen){
 		if (res == 6){
 			Log.outlog.debug("La operacion se ejecuto exitosamente:" + res);
-			return 14;
+			return Mensajes.ACK_OK;
 		}
 		if (res == 0x21){
 			Log.outlog.debug("La operacion devolvio error:" + res);
-			return 15;
+			return Mensajes.ACK_NCK;
 		}
 		if (res == -1){
 			Log.outlog.debug("No se pudo leer la respuesta del reloj: " + res);
-			return 16;
+			return Mensajes.ACK_TIMEOUT_REINTENTOS;
 		}
 		Log.outlog.debug("La operacion tuvo un error inesperado: " + res + " (" + origen + ") ");
-		return 17;		
+		return Mensajes.ACK_ERR;		
 	}	
 	
 		
@@ -1363,7 +1363,7 @@ public class RelojManager {
 			this.loteComandos.add(cl);
 		}catch(Exception e){
 			Log.outlog.error("Error 'agregarComando': " + e);
-			return 51;
+			return Mensajes.ERROR_AGREGANDO_COMANDO_AL_RELOJ;
 		}
 		
 		return 0;
@@ -1375,7 +1375,7 @@ public class RelojManager {
 			this.loteComandos.removeAllElements();
 		}catch(Exception e){
 			Log.outlog.error("Error 'vaciarComandos': " + e);
-			return 28;	
+			return Mensajes.ERROR_VACIANDO_COMANDOS_RELOJ;	
 		}
 		
 		return 0;	
@@ -1425,11 +1425,11 @@ public class RelojManager {
 
 	public int setearAcceso(String idReloj, String nuevoRegistrador, String tipoAccesoRelojPoM, String tiempoAccesoDecimas){
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 		
 		String msg = this.protocolo.get("setearAcceso");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
 		byte res = 0;
 		
@@ -1448,11 +1448,11 @@ public class RelojManager {
 	
 	public int setearLecturaSimultanea(String idReloj, String activaLecturaSimultanea, String tiempoReconocimientoVehiculoDecimas, String tiempoEliminacionFichadasDecimas, String activarInactividadLector, String tiempoInactividadLectorDecimas){
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 		
 		String msg = this.protocolo.get("setearLecturaSimultanea");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
 		byte res = 0;
 		
@@ -1477,11 +1477,11 @@ public class RelojManager {
         
         public int encenderAlarma() {
             if (!this.protocoloCargado)
-                return 18;
+                return Mensajes.PROTOCOLO_VACIO;
 
             String msg = this.protocolo.get("encenderAlarma");
             if (msg == null)
-                return 13;
+                return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 
             byte res = 0;
             
@@ -1494,11 +1494,11 @@ public class RelojManager {
  
         public int apagarAlarma() {
             if (!this.protocoloCargado)
-                return 18;
+                return Mensajes.PROTOCOLO_VACIO;
 
             String msg = this.protocolo.get("apagarAlarma");
             if (msg == null)
-                return 13;
+                return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 
             byte res = 0;
             
@@ -1511,11 +1511,11 @@ public class RelojManager {
         
         public int habilitarAlarma() {
             if (!this.protocoloCargado)
-                return 18;
+                return Mensajes.PROTOCOLO_VACIO;
 
             String msg = this.protocolo.get("habilitarAlarma");
             if (msg == null)
-                return 13;
+                return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 
             byte res = 0;
             
@@ -1528,11 +1528,11 @@ public class RelojManager {
         
         public int inhabilitarAlarma() {
             if (!this.protocoloCargado)
-                return 18;
+                return Mensajes.PROTOCOLO_VACIO;
 
             String msg = this.protocolo.get("inhabilitarAlarma");
             if (msg == null)
-                return 13;
+                return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 
             byte res = 0;
             
@@ -1546,11 +1546,11 @@ public class RelojManager {
 	
         public int modoTarjeta(String mt){
 		if(!this.protocoloCargado)
-			return 18;
+			return Mensajes.PROTOCOLO_VACIO;
 
 		String msg = this.protocolo.get("modoTarjeta");
 		if(msg == null)
-			return 13;
+			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 
 		byte res = 0;
 

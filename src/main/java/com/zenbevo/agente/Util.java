@@ -50,19 +50,19 @@ public class Util {
 		// Verificar que tengan dos caracteres
 		if (dia==null || dia.length() != 2) {
 			Log.outlog.error("validarFecha - Dia no tiene dos caracteres");
-			return 35;
+			return Mensajes.DIA_FORMATO_INVALIDO;
 		}
 		if (mes==null || mes.length() != 2) {
 			Log.outlog.error("validarFecha - Mes no tiene dos caracteres");
-			return 36;
+			return Mensajes.MES_FORMATO_INVALIDO;
 		}
 		if (hora==null || hora.length() != 2) {
 			Log.outlog.error("validarFecha - Hora no tiene dos caracteres");
-			return 37;
+			return Mensajes.HORA_FORMATO_INVALIDO;
 		}
 		if (min==null || min.length() != 2) {
 			Log.outlog.error("validarFecha - Min no tiene dos caracteres");
-			return 38;
+			return Mensajes.MIN_FORMATO_INVALIDO;
 		}
 		
 		
@@ -73,7 +73,7 @@ public class Util {
 			mi=Integer.parseInt(min);
 		} catch (Exception e) {
 			Log.outlog.error("vaildarFecha - No se recibieron caracteres numericos.");
-			return 39;
+			return Mensajes.FECHA_ERROR_PARSEO;
 		}
 		
 		// Se calcula el anio
@@ -82,7 +82,7 @@ public class Util {
 		if (validarFecha(aa, mm, dd, hh, mi)) {
 			return 0;
 		} else {
-			return 40;
+			return Mensajes.FECHA_INVALIDA;
 		}
 		
 	}
@@ -188,7 +188,7 @@ public class Util {
 			mi=Integer.parseInt(min);
 		} catch (Exception e) {
 			Log.outlog.error("vaildarFecha - No se recibieron caracteres numericos.");
-			return 39;
+			return Mensajes.FECHA_ERROR_PARSEO;
 		}
 
 		int aa=0;
@@ -207,7 +207,7 @@ public class Util {
 		}
 		
 		if (milli_diff>(min_diff*60*1000)) {
-			return 41;
+			return Mensajes.FECHA_PC_DIFF_FECHA_RELOJ;
 		}
 		
 		return 0;
