@@ -757,7 +757,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		}
 		
 		// enviamos el comando
-		byte data[] = new byte[18];
+		byte data[] = new byte[Comunicacion.BYTES_RES];
 		String sdata = "";
 		
 		c.enviarMensaje(msg, tipoR);
@@ -765,7 +765,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		res = c.leerACK(msg, tipoR);
 		Log.outlog.debug("RESP INIC: "+res);
 		
-		if(res == 6){
+		if(res == Comunicacion.ACK){
 			// leemos la respuesta de inicializacion
 			data = c.leerRespuesta();
 			
@@ -802,7 +802,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				c.enviarMensaje(msg,tipoR);
 				
 				res = c.leerACK(msg,tipoR);
-				if (res != 6){
+				if (res != Comunicacion.ACK){
 					c.cerrar();
 					return -1;
 				}else{
@@ -818,7 +818,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				res = c.leerACK(msg,tipoR);
 				Log.outlog.debug("RES: "+res);
 				
-				if (res == 6){
+				if (res == Comunicacion.ACK){
 					for(int i=0;i<32;i++){
 						c.leerRespuesta();
 						
@@ -843,13 +843,13 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				
 				res = c.leerACK(msg,tipoR);
 				
-				if (res != 6){
+				if (res != Comunicacion.ACK){
 					msg = RelojManager.reemplazar_str(mensaje_2e, "N",idFabrica);
 					
 					c.enviarMensaje(msg,tipoR);
 					
 					res = c.leerACK(msg,tipoR);
-					if (res != 6){
+					if (res != Comunicacion.ACK){
 						c.cerrar();
 						return 0;
 					}else{

@@ -125,11 +125,11 @@ public abstract class Comunicacion {
 					String caracter= String.format("%02X", b); 
 					s += " " + caracter;
 
-					if(b == 2){
+					if(b == Comunicacion.STX){
 					cadena += "STX";
 				}else{
 					
-					if(b == 3){
+					if(b == Comunicacion.ETX){
 						cadena += " ETX";
 					}else{
 						if(b == xor){
@@ -311,7 +311,7 @@ public abstract class Comunicacion {
 				 String cadena = "";
 			 for (byte b : readBuffer) {
 				 	s += " " + String.format("%02X ", b);
-				 	if(b == 6){
+				 	if(b == Comunicacion.ACK){
 				 		cadena = " (ACK)";
 				 	}
 			 }

@@ -571,7 +571,7 @@ public class RelojManager {
 		
 		res = this.comunicacion.leerACK(msg, this.tipo_reloj);
 		
-		if(res == 6)
+		if(res == Comunicacion.ACK)
 			this.cantRegistraciones = 0;
 		
 		return procesarACK(res, "borrarRegistraciones");
@@ -741,7 +741,7 @@ public class RelojManager {
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
 		byte res = 0;
-		byte[] data = new byte[18];
+		byte[] data = new byte[Comunicacion.BYTES_RES];
 		String sdataA = "";
 		String sdataB = "";
 		String sdataD = "";
@@ -753,7 +753,7 @@ public class RelojManager {
 		this.comunicacion.enviarMensaje(msg, this.tipo_reloj);
 		
 		res = this.comunicacion.leerACK(msg, this.tipo_reloj);
-		if(res != 6){
+		if(res != Comunicacion.ACK){
 			Log.outlog.error("ERROR al RECIBIR ACK EN REGS (A): " + res);
 			return procesarACK(res, "Incializar A");
 		}				
@@ -786,7 +786,7 @@ public class RelojManager {
 		this.comunicacion.enviarMensaje(msg, this.tipo_reloj);
 		
 		res = this.comunicacion.leerACK(msg, this.tipo_reloj);
-		if(res != 6){
+		if(res != Comunicacion.ACK){
 			Log.outlog.error("ERROR al RECIBIR ACK EN REGS (B): " + res);
 			return procesarACK(res, "Inicializar B");
 		}				
@@ -816,7 +816,7 @@ public class RelojManager {
 			this.comunicacion.enviarMensaje(msg, this.tipo_reloj);
 			
 			res = this.comunicacion.leerACK(msg, this.tipo_reloj);
-			if(res != 6){
+			if(res != Comunicacion.ACK){
 				Log.outlog.error("ERROR al RECIBIR ACK EN REGS (D): " + res);
 				return procesarACK(res, "Inicializar D");
 			}				
@@ -887,7 +887,7 @@ public class RelojManager {
 		this.comunicacion.enviarMensaje(msg, this.tipo_reloj);
 		
 		res = this.comunicacion.leerACK(msg, this.tipo_reloj);
-		if(res == 6){
+		if(res == Comunicacion.ACK){
 			
 			//verificamos si hubo algun error de registracion.
 			boolean errorRegistracion = false;
@@ -1024,7 +1024,7 @@ public class RelojManager {
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
 		byte res = 0;
-		byte[] data = new byte[18];
+		byte[] data = new byte[Comunicacion.BYTES_RES];
 		String sdata = "";
 		
 		//buscar y sustituir los id en el mensaje de protocolo.					
@@ -1034,7 +1034,7 @@ public class RelojManager {
 		this.comunicacion.enviarMensaje(msg, this.tipo_reloj);
 		
 		res = this.comunicacion.leerACK(msg, this.tipo_reloj);
-		if(res == 6){
+		if(res == Comunicacion.ACK){
 			for(int i = 0; i < RelojManager.MAX_SIRENAS; i++){
 				data = this.comunicacion.leerRespuesta();
 				if(data[0] == -1){
@@ -1200,7 +1200,7 @@ public class RelojManager {
 		this.comunicacion.enviarMensaje(msg, this.tipo_reloj);
 		
 		res = this.comunicacion.leerACK(msg, this.tipo_reloj);
-		if(res == 6){
+		if(res == Comunicacion.ACK){
 			String perfil = "";
 			String dias = "";
 			for(int i = 0; !perfilConError && i < perfs.size(); i++){
@@ -1236,7 +1236,7 @@ public class RelojManager {
 				this.comunicacion.enviarMensaje(msg, this.tipo_reloj);
 
 				res = this.comunicacion.leerACK(msg, this.tipo_reloj);
-				if(res == 6)
+				if(res == Comunicacion.ACK)
 					Log.outlog.info("OK - PERFIL ("+perfil+")=" + res);
 				else{
 					Log.outlog.info("ERR - PERFIL ("+perfil+")=" + res);
@@ -1298,11 +1298,11 @@ public class RelojManager {
 	 * @return retorno.
 	 */
 	public int procesarACK(byte res, String origen){
-		if (res == 6){
+		if (res == Comunicacion.ACK){
 			Log.outlog.debug("La operacion se ejecuto exitosamente:" + res);
 			return Mensajes.ACK_OK;
 		}
-		if (res == 0x21){
+		if (res == Comunicacion.NCK){
 			Log.outlog.debug("La operacion devolvio error:" + res);
 			return Mensajes.ACK_NCK;
 		}
