@@ -2145,7 +2145,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 									long maxIdLote = Util.getMaxLote();
 									orden++;
 									
-									this.reasignarComandoLote(maxIdLote,idReloj,"bajaTarjeta",tar,orden);
+									this.reasignarComandoLote(maxIdLote,idReloj,Comandos.OP_BAJA_TARJETA,tar,orden);
 								}
 								
 								rsRelojes.close();
@@ -2384,7 +2384,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 					
 					this.reasignarComandoLote(maxIdLote, val.getIdReloj(), val.getCmd(), val.getParams(), orden);
 					
-					if ("resetearRegistrador".equals(cmd)){
+					if (Comandos.OP_RESET.equals(cmd)){
 						err_reset = true;
 					}
 				}
@@ -2448,13 +2448,13 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		StringTokenizer st;
 		
 		try{
-			st = new StringTokenizer(params, ";");
+			st = new StringTokenizer(params, Comandos.SEP_PARAMS);
 		} catch (Exception e) {
 			Log.outlog.error("Error parseando parametros (1): "+e);
 			return Mensajes.ERROR_PARSEANDO_PARAMETROS;
 		}
 		
-		if ("modificarFechaHora".equals(cmd)){
+		if (Comandos.OP_FECHA_HORA.equals(cmd)){
 			String fecha, dia, hora, min;
 			
 			try {
@@ -2470,11 +2470,11 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			return rj.modificarFechaHora(fecha, dia, hora, min);
 		}
 		
-		if ("borrarRegistraciones".equals(cmd)){
+		if (Comandos.OP_BORRAR_REG.equals(cmd)){
 			return rj.borrarRegistraciones();
 		}
 		
-		if ("habilitacionTotal".equals(cmd)){
+		if (Comandos.OP_HAB_TOTAL.equals(cmd)){
 			int res = rj.habilitacionTotal();
 			String msg;
 			
@@ -2493,7 +2493,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			return res;
 		}
 		
-		if ("inhabilitacionTotal".equals(cmd)){
+		if (Comandos.OP_INHAB_TOTAL.equals(cmd)){
 			int res = rj.inhabilitacionTotal();
 			String msg;
 			
@@ -2512,7 +2512,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			return res;
 		}
 		
-		if ("altaTarjeta".equals(cmd)){
+		if (Comandos.OP_ALTA_TARJETA.equals(cmd)){
 			int res = rj.altaTarjeta(params);
 			String msg;
 			
@@ -2531,7 +2531,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			return res;
 		}
 		
-		if ("bajaTarjeta".equals(cmd)){
+		if (Comandos.OP_BAJA_TARJETA.equals(cmd)){
 			int res = rj.bajaTarjeta(params);
 			String msg;
 			
@@ -2550,15 +2550,15 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			return res;
 		}
 		
-		if ("porcentajeCacheo".equals(cmd)){
+		if (Comandos.OP_PORC_CACHEO.equals(cmd)){
 			return rj.porcentajeCacheo(params);
 		}
 		
-		if ("apagadoRegistrador".equals(cmd)){
+		if (Comandos.OP_APAGAR.equals(cmd)){
 			return rj.apagadoRegistrador();
 		}
 
-		if ("programarSirenas".equals(cmd)){
+		if (Comandos.OP_PROG_SIRENAS.equals(cmd)){
 			String dia;
 			String sirena;
 			String altabaja;
@@ -2581,11 +2581,11 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			return rj.programarSirenas(dia, sirena, altabaja, hora, min, dur);
 		}
 
-		if ("borrarSirenas".equals(cmd)){
+		if (Comandos.OP_BORRAR_SIRENAS.equals(cmd)){
 			return rj.borrarSirenas();
 		}
 
-		if ("resetearRegistrador".equals(cmd)){
+		if (Comandos.OP_RESET.equals(cmd)){
 			String msg = diccio.getProperty("LOTE.ENVIANDO_RESET", "");
 			msg += "... ";
 			logtarea(rj.id_fabrica+"-"+rj.descripcion, msg);
@@ -2607,7 +2607,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			return res;
 		}
 		
-		if ("modoPorAccesos".equals(cmd)){
+		if (Comandos.OP_POR_ACCESOS.equals(cmd)){
 			int res = rj.modoPorAccesos();
 			String msg;
 			
@@ -2626,7 +2626,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			return res;
 		}
 		
-		if ("altaTarjetaPerfil".equals(cmd)){
+		if (Comandos.OP_ALTA_TARJETA_PERFIL.equals(cmd)){
 			String tarj;
 			String perf1;
 			String perf2;
@@ -2659,11 +2659,11 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			return res;
 		}
 		
-		if ("numerarRugby".equals(cmd)){
+		if (Comandos.OP_NUMERAR.equals(cmd)){
 			return rj.numerarReloj(params);
 		}
 		
-		if ("altaPerfiles".equals(cmd)){
+		if (Comandos.OP_ALTA_PERFILES.equals(cmd)){
 			Vector<String> vec = new Vector<String>();
 			
 			while(st.hasMoreTokens()){
@@ -2690,7 +2690,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			return res;
 		}
 		
-		if ("setearAcceso".equals(cmd)){
+		if (Comandos.OP_SETEAR_ACCESO.equals(cmd)){
 			String idReloj;
 			String nuevoRegistrador;
 			String tipoAccesoRelojPoM;
@@ -2725,7 +2725,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			return res;
 		}
 
-		if ("setearLecturaSimultanea".equals(cmd)){
+		if (Comandos.OP_SETEAR_LECTURA_SIMULTANEA.equals(cmd)){
 			String idReloj;
 			String activaLecturaSimultanea;
 			String tiempoReconocimientoVehiculoDecimas;
@@ -2764,7 +2764,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			return res;
 		}
 		
-		if ("encenderAlarma".equals(cmd)){
+		if (Comandos.OP_ENCENDER_ALARMA.equals(cmd)){
 			int res = rj.encenderAlarma();
 			String msg;
 			
@@ -2783,7 +2783,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			return res;
 		}
 		
-		if ("apagarAlarma".equals(cmd)){
+		if (Comandos.OP_APAGAR_ALARMA.equals(cmd)){
 			int res = rj.apagarAlarma();
 			String msg;
 			
@@ -2802,7 +2802,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			return res;
 		}
 		
-		if ("habilitarAlarma".equals(cmd)){
+		if (Comandos.OP_HABILITAR_ALARMA.equals(cmd)){
 			int res = rj.habilitarAlarma();
 			String msg;
 			
@@ -2821,7 +2821,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			return res;
 		}
 		
-		if ("inhabilitarAlarma".equals(cmd)){
+		if (Comandos.OP_INHABILITAR_ALARMA.equals(cmd)){
 			int res = rj.inhabilitarAlarma();
 			String msg;
 			
@@ -2839,7 +2839,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			return res;
 		}
 		
-		if ("modoTarjeta".equals(cmd)){
+		if (Comandos.OP_SETEAR_MODO_TARJETA.equals(cmd)){
 			String mt;
 			
 			try {
@@ -3504,7 +3504,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			Log.outlog.info("Error en los perfiles a enviar en Zona APB"+codigos);
 		}
 				
-		this.reasignarComandoLote(maxIdLote,idReloj,"altaTarjetaPerfil",tarjeta+";"+p1+";"+p2,orden);
+		this.reasignarComandoLote(maxIdLote,idReloj,Comandos.OP_ALTA_TARJETA_PERFIL,tarjeta+Comandos.SEP_PARAMS+p1+Comandos.SEP_PARAMS+p2,orden);
 		
 	}
 
@@ -3520,7 +3520,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		
 		orden++;
 		
-		this.reasignarComandoLote(maxIdLote,idReloj,"bajaTarjeta",tarjeta,orden);
+		this.reasignarComandoLote(maxIdLote,idReloj,Comandos.OP_BAJA_TARJETA,tarjeta,orden);
 	}
 
 	public long obtenerPersona(String tarjeta){

@@ -446,7 +446,7 @@ public class RelojManager {
 			return Mensajes.PROTOCOLO_VACIO;
 		
 		String msg = null;		
-		msg = this.protocolo.get("modificarFechaHora");
+		msg = this.protocolo.get(Comandos.OP_FECHA_HORA);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 		
@@ -488,7 +488,7 @@ public class RelojManager {
 		if(!this.protocoloCargado)
 			return Mensajes.PROTOCOLO_VACIO;
 		
-		String msg = this.protocolo.get("habilitacionTotal");
+		String msg = this.protocolo.get(Comandos.OP_HAB_TOTAL);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
@@ -521,7 +521,7 @@ public class RelojManager {
 		if(!this.protocoloCargado)
 			return Mensajes.PROTOCOLO_VACIO;
 		
-		String msg = this.protocolo.get("inhabilitacionTotal");
+		String msg = this.protocolo.get(Comandos.OP_INHAB_TOTAL);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
@@ -553,7 +553,7 @@ public class RelojManager {
 		if(!this.protocoloCargado)
 			return Mensajes.PROTOCOLO_VACIO;
 		
-		String msg = this.protocolo.get("borrarRegistraciones");
+		String msg = this.protocolo.get(Comandos.OP_BORRAR_REG);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
@@ -595,7 +595,7 @@ public class RelojManager {
 		if(!this.protocoloCargado)
 			return Mensajes.PROTOCOLO_VACIO;
 		
-		String msg = this.protocolo.get("altaTarjeta");
+		String msg = this.protocolo.get(Comandos.OP_ALTA_TARJETA);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
@@ -632,7 +632,7 @@ public class RelojManager {
 		if(!this.protocoloCargado)
 			return Mensajes.PROTOCOLO_VACIO;
 		
-		String msg = this.protocolo.get("bajaTarjeta");
+		String msg = this.protocolo.get(Comandos.OP_BAJA_TARJETA);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
@@ -667,7 +667,7 @@ public class RelojManager {
 		if(!this.protocoloCargado)
 			return Mensajes.PROTOCOLO_VACIO;
 		
-		String msg = this.protocolo.get("porcentajeCacheo");
+		String msg = this.protocolo.get(Comandos.OP_PORC_CACHEO);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
@@ -698,7 +698,7 @@ public class RelojManager {
 		if(!this.protocoloCargado)
 			return Mensajes.PROTOCOLO_VACIO;
 		
-		String msg = this.protocolo.get("apagadoRegistrador");
+		String msg = this.protocolo.get(Comandos.OP_APAGAR);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
@@ -736,7 +736,7 @@ public class RelojManager {
 		if(!this.protocoloCargado)
 			return Mensajes.PROTOCOLO_VACIO;
 				
-		String msg = this.protocolo.get("inicializarRegistradorA");
+		String msg = this.protocolo.get(Comandos.OP_INICIALIZAR_A);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
@@ -775,7 +775,7 @@ public class RelojManager {
 		}			
 		
 		//Ahora se debe enviar el comando B.
-		msg = this.protocolo.get("inicializarRegistradorB");
+		msg = this.protocolo.get(Comandos.OP_INICIALIZAR_B);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 
@@ -805,7 +805,7 @@ public class RelojManager {
 		//EN EL CASO DE CHEKIN W34 HAY QUE ENVIAR EL COMANDO D
 		if( (this.tipo_reloj == RelojManager.TIPO_CHEKINW34) && (this.desactivar_inid != null) && this.desactivar_inid.trim().equalsIgnoreCase("N") ){
 
-			msg = this.protocolo.get("inicializarRegistradorD");
+			msg = this.protocolo.get(Comandos.OP_INICIALIZAR_D);
 			if(msg == null)
 				return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 
@@ -869,7 +869,7 @@ public class RelojManager {
 		if(!this.protocoloCargado)
 			return Mensajes.PROTOCOLO_VACIO;
 		
-		String msg = this.protocolo.get("leerRegistraciones");
+		String msg = this.protocolo.get(Comandos.OP_LEER_REG);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 		int cantBytes = 13 + this.digitos_tarjeta; 
@@ -966,7 +966,7 @@ public class RelojManager {
 		if(!this.protocoloCargado)
 			return Mensajes.PROTOCOLO_VACIO;
 		
-		String msg = this.protocolo.get("programarSirenas");
+		String msg = this.protocolo.get(Comandos.OP_PROG_SIRENAS);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
@@ -1019,7 +1019,7 @@ public class RelojManager {
 		if(!this.protocoloCargado)
 			return Mensajes.PROTOCOLO_VACIO;
 		
-		String msg = this.protocolo.get("leerSirenas");
+		String msg = this.protocolo.get(Comandos.OP_LEER_SIRENAS);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
@@ -1070,7 +1070,7 @@ public class RelojManager {
 		if(!this.protocoloCargado)
 			return Mensajes.PROTOCOLO_VACIO;
 		
-		String msg = this.protocolo.get("borrarSirenas");
+		String msg = this.protocolo.get(Comandos.OP_BORRAR_SIRENAS);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
@@ -1100,7 +1100,7 @@ public class RelojManager {
 		if(!this.protocoloCargado)
 			return Mensajes.PROTOCOLO_VACIO;
 		
-		String msg = this.protocolo.get("resetearRegistrador");
+		String msg = this.protocolo.get(Comandos.OP_RESET);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
@@ -1132,7 +1132,7 @@ public class RelojManager {
 		if(!this.protocoloCargado)
 			return Mensajes.PROTOCOLO_VACIO;
 		
-		String msg = this.protocolo.get("modoPorAccesos");
+		String msg = this.protocolo.get(Comandos.OP_POR_ACCESOS);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
@@ -1153,7 +1153,7 @@ public class RelojManager {
 		if(!this.protocoloCargado)
 			return Mensajes.PROTOCOLO_VACIO;
 		
-		String msg = this.protocolo.get("altaTarjetaPerfil");
+		String msg = this.protocolo.get(Comandos.OP_ALTA_TARJETA_PERFIL);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
@@ -1177,7 +1177,7 @@ public class RelojManager {
 		if(!this.protocoloCargado)
 			return Mensajes.PROTOCOLO_VACIO;
 		
-		String msg = this.protocolo.get("altaPerfiles");
+		String msg = this.protocolo.get(Comandos.OP_ALTA_PERFILES);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
@@ -1204,13 +1204,13 @@ public class RelojManager {
 			String perfil = "";
 			String dias = "";
 			for(int i = 0; !perfilConError && i < perfs.size(); i++){
-				msg = this.protocolo.get("altaUnPerfil");
+				msg = this.protocolo.get(Comandos.OP_ALTA_UN_PERFIL);
 				if(msg == null)
 					return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 				
 				perfil = perfs.get(i);
 				
-				StringTokenizer st = new StringTokenizer(perfil, "*");
+				StringTokenizer st = new StringTokenizer(perfil, Comandos.SEP_PERFIL);
 				if(st.countTokens()!=5){
 					return Mensajes.PERFIL_FORMATO_INVALIDO;				
 				}
@@ -1266,7 +1266,7 @@ public class RelojManager {
 		if(!this.protocoloCargado)
 			return Mensajes.PROTOCOLO_VACIO;
 		
-		String msg = this.protocolo.get("numerarRugby");
+		String msg = this.protocolo.get(Comandos.OP_NUMERAR);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
@@ -1427,7 +1427,7 @@ public class RelojManager {
 		if(!this.protocoloCargado)
 			return Mensajes.PROTOCOLO_VACIO;
 		
-		String msg = this.protocolo.get("setearAcceso");
+		String msg = this.protocolo.get(Comandos.OP_SETEAR_ACCESO);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
@@ -1450,7 +1450,7 @@ public class RelojManager {
 		if(!this.protocoloCargado)
 			return Mensajes.PROTOCOLO_VACIO;
 		
-		String msg = this.protocolo.get("setearLecturaSimultanea");
+		String msg = this.protocolo.get(Comandos.OP_SETEAR_LECTURA_SIMULTANEA);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 	
@@ -1479,7 +1479,7 @@ public class RelojManager {
             if (!this.protocoloCargado)
                 return Mensajes.PROTOCOLO_VACIO;
 
-            String msg = this.protocolo.get("encenderAlarma");
+            String msg = this.protocolo.get(Comandos.OP_ENCENDER_ALARMA);
             if (msg == null)
                 return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 
@@ -1496,7 +1496,7 @@ public class RelojManager {
             if (!this.protocoloCargado)
                 return Mensajes.PROTOCOLO_VACIO;
 
-            String msg = this.protocolo.get("apagarAlarma");
+            String msg = this.protocolo.get(Comandos.OP_APAGAR_ALARMA);
             if (msg == null)
                 return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 
@@ -1513,7 +1513,7 @@ public class RelojManager {
             if (!this.protocoloCargado)
                 return Mensajes.PROTOCOLO_VACIO;
 
-            String msg = this.protocolo.get("habilitarAlarma");
+            String msg = this.protocolo.get(Comandos.OP_HABILITAR_ALARMA);
             if (msg == null)
                 return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 
@@ -1530,7 +1530,7 @@ public class RelojManager {
             if (!this.protocoloCargado)
                 return Mensajes.PROTOCOLO_VACIO;
 
-            String msg = this.protocolo.get("inhabilitarAlarma");
+            String msg = this.protocolo.get(Comandos.OP_INHABILITAR_ALARMA);
             if (msg == null)
                 return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 
@@ -1548,7 +1548,7 @@ public class RelojManager {
 		if(!this.protocoloCargado)
 			return Mensajes.PROTOCOLO_VACIO;
 
-		String msg = this.protocolo.get("modoTarjeta");
+		String msg = this.protocolo.get(Comandos.OP_SETEAR_MODO_TARJETA);
 		if(msg == null)
 			return Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ;
 
