@@ -298,7 +298,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 						this.guardar_log = "S".equals(rs.getString("guardar_log"));
 						this.reg_error_log = rs.getString("reg_error_log") != null && !"".equals(rs.getString("reg_error_log")) ? rs.getString("reg_error_log") : "reg_error.txt";
 						this.tareas_log = rs.getString("tareas_log") != null && !"".equals(rs.getString("tareas_log")) ? rs.getString("tareas_log") : "tareas_log.txt";
-						this.comunicacion_log = "comunicacion_log.txt";
+						this.comunicacion_log = Log.nombreArchivoComunicacionLog;
 						this.envia_reg_mail = "S".equals(rs.getString("envia_reg_mail"));
 						this.envia_reg_ftp = "S".equals(rs.getString("envia_reg_ftp"));
 						this.envia_alertas_mail = "S".equals(rs.getString("envia_alertas_mail"));
@@ -312,7 +312,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 						this.horaDepuracion = rs.getString("HORA_DEPURACION");
 						this.depurar = "S".equals(rs.getString("DEPURAR"));
 						this.fechaUltimaDepuracion = rs.getDate("FECHA_ULTIMA_DEPURACION");
-						this.no_insertadas_log = rs.getString("no_insertadas_log") != null && !"".equals(rs.getString("no_insertadas_log")) ? rs.getString("no_insertadas_log") : "fichadasNoInsertadas_log.txt";
+						this.no_insertadas_log = rs.getString("no_insertadas_log") != null && !"".equals(rs.getString("no_insertadas_log")) ? rs.getString("no_insertadas_log") : Log.nombreArchivoFichadasNoInservadasLog;
 						this.depurarLogNoInsertadas = "S".equals(rs.getString("DEPURAR_LOG_NO_INSERTADAS")); 
 						this.depurarLogComunicacion = "S".equals(rs.getString("DEPURAR_LOG_COMUNICACION")); 
 					}else{
@@ -750,7 +750,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		}
 		
 		// armamos el mensaje de inicializacion
-		if (tipoR == 3){
+		if (tipoR == RelojManager.TIPO_RUGBY){
 			msg = RelojManager.reemplazar_str(mensaje_1e, "N",idFabrica);
 		}else{
 			msg = RelojManager.reemplazar_str(mensaje_1r, "N",idFabrica);
@@ -795,7 +795,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			
 			Log.outlog.debug("VERIFICA RELOJ...");
 			
-			if (tipoR == 3){
+			if (tipoR == RelojManager.TIPO_RUGBY){
 				msg = RelojManager.reemplazar_str(mensaje_2e, "N",idFabrica);
 				msg = RelojManager.reemplazar_str(msg, "J",idFabrica);
 			
@@ -809,7 +809,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 					c.cerrar();
 					return 0;
 				}
-			}else if (tipoR == 1){
+			}else if (tipoR == RelojManager.TIPO_OPTUM){
 				msg = RelojManager.reemplazar_str(mensaje_2r, "N",idFabrica);
 				Log.outlog.debug("MSG: "+msg);
 				
@@ -819,7 +819,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				Log.outlog.debug("RES: "+res);
 				
 				if (res == Comunicacion.ACK){
-					for(int i=0;i<32;i++){
+					for(int i=0;i<RelojManager.MAX_SIRENAS;i++){
 						c.leerRespuesta();
 						
 						if (data[0] == -1){
@@ -836,7 +836,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 					c.cerrar();
 					return -1;
 				}
-			}else if (tipoR == 2 || tipoR == 9 || tipoR == 10){
+			}else if (tipoR == RelojManager.TIPO_CHEKIN || tipoR == RelojManager.TIPO_CHEKINXXI || tipoR == RelojManager.TIPO_CHEKINW34){
 				msg = RelojManager.reemplazar_str(mensaje_2r, "N",idFabrica);
 				
 				c.enviarMensaje(msg,tipoR);
@@ -857,7 +857,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 						return -1;
 					}
 				}else{
-					for(int i=0;i<32;i++){
+					for(int i=0;i<RelojManager.MAX_SIRENAS;i++){
 						c.leerRespuesta();
 						
 						if (data[0] == -1){
@@ -967,7 +967,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			
 			resp.add((new Integer(res_cmd)).toString());
 
-			if (sire != null && sire.size()==32){
+			if (sire != null && sire.size()==RelojManager.MAX_SIRENAS){
 				for(int h=0;h<sire.size();h++){
 					resp.add(sire.get(h));
 				}
@@ -1896,7 +1896,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				min = fec.substring(6, 8);
 				
 				String tar_touch = tar;
-				if (rj.tipo_reloj == 3){
+				if (rj.tipo_reloj == RelojManager.TIPO_RUGBY){
 					try {
 						tar_touch = Util.convertirIntToHexa(Integer.parseInt(tar));
 					} catch (Exception e) {
@@ -1969,7 +1969,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 					
 					try{
 
-						if(tipo_agente == TIPO_ACCESOS && rj.controlaPermanencia && (rj.tipo_reloj == 2 || rj.tipo_reloj == 9 || rj.tipo_reloj == 10)){
+						if(tipo_agente == TIPO_ACCESOS && rj.controlaPermanencia && (rj.tipo_reloj == RelojManager.TIPO_CHEKIN || rj.tipo_reloj == RelojManager.TIPO_CHEKINXXI || rj.tipo_reloj == RelojManager.TIPO_CHEKINW34)){
 							long idPersona = -1;
 							boolean hayPersonas = false;
 							
@@ -2026,7 +2026,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 
 
 					try{
-						if((com1.equals(CMD_ENTRADA_HABILITADA) || com1.equals(CMD_SALIDA_HABILITADA)) && tipo_agente == TIPO_ACCESOS && rj.participaAPB && (rj.tipo_reloj == 2 || rj.tipo_reloj == 9 || rj.tipo_reloj == 10)){
+						if((com1.equals(CMD_ENTRADA_HABILITADA) || com1.equals(CMD_SALIDA_HABILITADA)) && tipo_agente == TIPO_ACCESOS && rj.participaAPB && (rj.tipo_reloj == RelojManager.TIPO_CHEKIN || rj.tipo_reloj == RelojManager.TIPO_CHEKINXXI || rj.tipo_reloj == RelojManager.TIPO_CHEKINW34)){
 							long idZona = -1;
 
 
@@ -2115,7 +2115,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 					} catch (Exception e) {}
 
 					try {
-						if (com1.equals(CMD_SALIDA_HABILITADA) && tipo_agente == TIPO_ACCESOS && (rj.tipo_reloj == 2 || rj.tipo_reloj == 9 || rj.tipo_reloj == 10)){
+						if (com1.equals(CMD_SALIDA_HABILITADA) && tipo_agente == TIPO_ACCESOS && (rj.tipo_reloj == RelojManager.TIPO_CHEKIN || rj.tipo_reloj == RelojManager.TIPO_CHEKINXXI || rj.tipo_reloj == RelojManager.TIPO_CHEKINW34)){
 
 							Long[] dataPersona = this.obtenerDatosPersona(tar);
 
@@ -3885,7 +3885,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
         guardar_log = false;
         reg_error_log = "reg_error.txt";
         tareas_log = "tareas_log.txt";
-        comunicacion_log = "comunicacion_log.txt";
+        comunicacion_log = Log.nombreArchivoComunicacionLog;
         envia_reg_mail = false;
         envia_reg_ftp = false;
         envia_alertas_mail = false;
@@ -3900,7 +3900,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
         horaDepuracion = "";
         depurar = false;
         fechaUltimaDepuracion = null;
-        no_insertadas_log = "fichadasNoInsertadas_log.txt";
+        no_insertadas_log = Log.nombreArchivoFichadasNoInservadasLog;
         depurarLogNoInsertadas = false;
         depurarLogComunicacion = false;         
 	}

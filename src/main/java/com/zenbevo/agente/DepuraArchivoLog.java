@@ -91,8 +91,8 @@ public class DepuraArchivoLog
         String regErrorLog = null;
         String depurarLogRegistrador = null;
         //Nombres fijos del log general y del log de comunicacion
-        String logGeneral = "log_general.log";
-        String comunicacionLog = "comunicacion_log.txt";
+        String logGeneral = Log.nombreArchivoLogGeneral;
+        String comunicacionLog = Log.nombreArchivoComunicacionLog;
         try
         {
             p = conn.prepareStatement(DbQuerys.OBTENER_AGENTE);

@@ -103,7 +103,7 @@ public class ModemPort
 		serialPort.setDTR(true);
 		serialPort.setRTS(true);
 
-		serialPort.setSerialPortParams(baud, 8, 1, SerialPort.PARITY_NONE);
+		serialPort.setSerialPortParams(baud, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 
 		try
 		{
@@ -323,7 +323,7 @@ public class ModemPort
 
 		try
 		{
-			serialPort.setSerialPortParams(this.baud, 7, 1, SerialPort.PARITY_EVEN);
+			serialPort.setSerialPortParams(this.baud, SerialPort.DATABITS_7, SerialPort.STOPBITS_1, SerialPort.PARITY_EVEN);
 		}
 		catch (UnsupportedCommOperationException e){
 			e.printStackTrace();

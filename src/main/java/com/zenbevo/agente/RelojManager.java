@@ -252,7 +252,7 @@ public class RelojManager {
 			
 			
 			if(arch_log!= null && !"".equals(arch_log))
-			{	this.rjlog = new LoggerFileAgente(ag_log,arch_log,0);
+			{	this.rjlog = new LoggerFileAgente(ag_log,arch_log,LoggerFileAgente.patternRegistrador);
 			}
 			
 			rs.close();

@@ -303,7 +303,7 @@ public class LevantarArchivoFichadasService {
 			comando = ib.getComando();
 		}
 		else{
-			comando = "11";
+			comando = AgenteManagerImpl.CMD_ENTRADA_HABILITADA;
 		}
 		
 		if ("S".equals(ami.getEliminarDuplicadas()) && !ami.verificarDuplicada(idReloj, comando, tarjeta, fecha, ami.getDiferenciaDuplicadas())){
