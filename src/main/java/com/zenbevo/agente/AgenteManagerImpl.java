@@ -159,7 +159,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			return;
 		}
 		
-		idf = (new StringBuilder("0")).append(idf).toString();
+		idf = "0"+idf;
 		
 		if (guardar_log){
 			Log.tasklog.info(idf+" "+msg);
@@ -215,27 +215,27 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				paramGeneral.put("diff_hora_pc_reloj", rs.getString("diff_hora_pc_reloj"));
 				
 				paramGeneral.put("smtp_host", rs.getString("smtp_host") == null ? "" : rs.getString("smtp_host"));
-				paramGeneral.put("smtp_puerto", (new StringBuilder()).append(rs.getInt("smtp_puerto")).toString());
+				paramGeneral.put("smtp_puerto", ""+rs.getInt("smtp_puerto"));
 				paramGeneral.put("smtp_ssl_tls", rs.getString("smtp_ssl_tls") == null ? "" : rs.getString("smtp_ssl_tls"));
 				paramGeneral.put("ftp_host", rs.getString("ftp_host") == null ? "" : rs.getString("ftp_host"));
 				paramGeneral.put("ftp_login", rs.getString("ftp_login") == null ? "" : rs.getString("ftp_login"));
 				paramGeneral.put("ftp_clave", rs.getString("ftp_clave") == null ? "" : rs.getString("ftp_clave"));
-				paramGeneral.put("ftp_puerto", (new StringBuilder()).append(rs.getInt("ftp_puerto")).toString());
+				paramGeneral.put("ftp_puerto", ""+rs.getInt("ftp_puerto"));
 				paramGeneral.put("usuario_autenticacion", rs.getString("usuario_autenticacion") == null ? "" : rs.getString("usuario_autenticacion"));
 				paramGeneral.put("clave_autenticacion", rs.getString("clave_autenticacion") == null ? "" : rs.getString("clave_autenticacion"));
 				
 				switch (tipo_agente) {
 				case TIPO_GENERICO:
-					paramGeneral.put("diff_duplicadas", (new StringBuilder()).append(rs.getInt("diff_duplicada_generico")).toString());
-					paramGeneral.put("elimina_reg_duplicadas", (new StringBuilder()).append(rs.getString("elimina_genericos_duplicadas")).toString());
+					paramGeneral.put("diff_duplicadas", ""+rs.getInt("diff_duplicada_generico"));
+					paramGeneral.put("elimina_reg_duplicadas", ""+rs.getString("elimina_genericos_duplicadas"));
 					break;
 				case TIPO_ACCESOS:
-					paramGeneral.put("diff_duplicadas", (new StringBuilder()).append(rs.getInt("diff_duplicada_accesos")).toString());
-					paramGeneral.put("elimina_reg_duplicadas", (new StringBuilder()).append(rs.getString("elimina_accesos_duplicadas")).toString());
+					paramGeneral.put("diff_duplicadas", ""+rs.getInt("diff_duplicada_accesos"));
+					paramGeneral.put("elimina_reg_duplicadas", ""+rs.getString("elimina_accesos_duplicadas"));
 					break;
 				case TIPO_HORARIOS:
-					paramGeneral.put("diff_duplicadas", (new StringBuilder()).append(rs.getInt("diff_duplicada_horarios")).toString());
-					paramGeneral.put("elimina_reg_duplicadas", (new StringBuilder()).append(rs.getString("elimina_horarios_duplicadas")).toString());
+					paramGeneral.put("diff_duplicadas", ""+rs.getInt("diff_duplicada_horarios"));
+					paramGeneral.put("elimina_reg_duplicadas", ""+rs.getString("elimina_horarios_duplicadas"));
 					break;
 				default:
 					break;
@@ -1904,7 +1904,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 					}
 				}
 				
-				String idf = (new StringBuilder("0")).append(rj.id_fabrica).toString();
+				String idf = "0"+rj.id_fabrica;
 				
 				agrabar = tar_touch+" "+dia+"/"+mes+"/"+Util.obtenerAnio(Integer.parseInt(mes))+" "+hor+":"+min+" "+idf+" "+com1;
 			} catch (Exception e) {
@@ -2984,7 +2984,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		Properties props = System.getProperties();
 		
 		props.put("mail.smtp.host", host);
-		props.put("mail.smtp.port", (new StringBuilder()).append(port).toString());
+		props.put("mail.smtp.port", ""+port);
 		props.put("mail.smtp.connectiontimeout", "1000");
 		props.put("mail.smtp.timeout", "20000");
 		if(sslTls != null && sslTls.trim().equalsIgnoreCase("S")){
@@ -3052,234 +3052,234 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 	private String getError(int id){
 		String res = "";
 
-		a:switch(id)
+		switch(id)
 		{
 		case Mensajes.TIPO_COMUNICACION_INVALIDA:  // Tipo de comunicacion invalida
-			res = diccio.getProperty("MSG.TIPO_COMUNICACION_INVALIDA",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.TIPO_COMUNICACION_INVALIDA","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.PUERTO_EN_USO_O_NO_ENCONTRADO:  // Error: Puerto en uso o no encontrado
-			res = diccio.getProperty("MSG.PUERTO_EN_USO_O_NO_ENCONTRADO",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.PUERTO_EN_USO_O_NO_ENCONTRADO","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.PUERTO_EN_USO:  // Error: Puerto en uso         	  		
-			res = diccio.getProperty("MSG.PUERTO_EN_USO",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.PUERTO_EN_USO","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_CONECTANDO_AL_PUERTO:  // Error conectando al puerto
-			res = diccio.getProperty("MSG.ERROR_CONECTANDO_AL_PUERTO",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_CONECTANDO_AL_PUERTO","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_OBTENIENDO_OUTPUT_STREAM:  // Error obteniendo OutputStream
-			res = diccio.getProperty("MSG.ERROR_OBTENIENDO_OUTPUT_STREAM",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_OBTENIENDO_OUTPUT_STREAM","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_OBTENIENDO_INPUT_STREAM:  // Error obteniendo InputStream
-			res = diccio.getProperty("MSG.ERROR_OBTENIENDO_INPUT_STREAM",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_OBTENIENDO_INPUT_STREAM","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_ESTABLECIENDO_TIMEOUT:	// Error Estableciendo TimeOut
-			res = diccio.getProperty("MSG.ERROR_ESTABLECIENDO_TIMEOUT",(new StringBuilder("ERR:")).append(id).toString()); 
+			res = diccio.getProperty("MSG.ERROR_ESTABLECIENDO_TIMEOUT","ERR:"+id); 
 			
-			break a;
+			break;
 		case Mensajes.ERROR_COMM_OPERATION:   // Error en operacion COM
-			res = diccio.getProperty("MSG.ERROR_COMM_OPERATION",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_COMM_OPERATION","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.NO_ES_PUERTO_SERIE:	// Error: No es puerto serie
-			res = diccio.getProperty("MSG.NO_ES_PUERTO_SERIE",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.NO_ES_PUERTO_SERIE","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_FINALIZANDO: 	// Error finalizando
-			res = diccio.getProperty("MSG.ERROR_FINALIZANDO",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_FINALIZANDO","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_ESTABLECIENDO_CONEXION:  // Error estableciendo Conexion
-			res = diccio.getProperty("MSG.ERROR_ESTABLECIENDO_CONEXION",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_ESTABLECIENDO_CONEXION","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.RELOJ_SIN_DATOS_CARGADOS: //no hay nada cargado en el reloj
-			res = diccio.getProperty("MSG.RELOJ_SIN_DATOS_CARGADOS",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.RELOJ_SIN_DATOS_CARGADOS","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.COMANDO_NO_SOPORTADO_POR_RELOJ: // Error: Comando no soportado por el modelo de reloj.
-			res = diccio.getProperty("MSG.COMANDO_NO_SOPORTADO_POR_RELOJ",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.COMANDO_NO_SOPORTADO_POR_RELOJ","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ACK_OK: // ACK OK
-			res = diccio.getProperty("MSG.ACK_OK",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ACK_OK","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ACK_NCK: // ACK NCK
-			res = diccio.getProperty("MSG.ACK_NCK",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ACK_NCK","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ACK_TIMEOUT_REINTENTOS: // Timeout de ACK agotados los reintentos
-			res = diccio.getProperty("MSG.ACK_TIMEOUT_REINTENTOS",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ACK_TIMEOUT_REINTENTOS","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ACK_ERR: // Error de ACK
-			res = diccio.getProperty("MSG.ACK_ERR",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ACK_ERR","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.PROTOCOLO_VACIO: // Protocolo vacio.
-			res = diccio.getProperty("MSG.PROTOCOLO_VACIO",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.PROTOCOLO_VACIO","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_LEYENDO_RESP_A_TIMEOUT: // Timeout leyendo respuesta A
-			res = diccio.getProperty("MSG.ERROR_LEYENDO_RESP_A_TIMEOUT",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_LEYENDO_RESP_A_TIMEOUT","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_LEYENDO_RESP_B_TIMEOUT: // Timeout leyendo respuesta B
-			res = diccio.getProperty("MSG.ERROR_LEYENDO_RESP_B_TIMEOUT",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_LEYENDO_RESP_B_TIMEOUT","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_OBT_CANT_REGISTRACIONES: // Error obteniendo cantidad de registraciones
-			res = diccio.getProperty("MSG.ERROR_OBT_CANT_REGISTRACIONES",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_OBT_CANT_REGISTRACIONES","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_LEYENDO_REGISTRACION: // Error leyendo registracion
-			res = diccio.getProperty("MSG.ERROR_LEYENDO_REGISTRACION",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_LEYENDO_REGISTRACION","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_PROCESANDO_DATOS_SIRENA: // Error procesando datos recibidos de una sirena
-			res = diccio.getProperty("MSG.ERROR_PROCESANDO_DATOS_SIRENA",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_PROCESANDO_DATOS_SIRENA","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_LEYENDO_SIRENA: // Error leyendo una sirena
-			res = diccio.getProperty("MSG.ERROR_LEYENDO_SIRENA",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_LEYENDO_SIRENA","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.COMANDO_FORMATO_INVALIDO: // Comando con formato invalido
-			res = diccio.getProperty("MSG.COMANDO_FORMATO_INVALIDO",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.COMANDO_FORMATO_INVALIDO","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_EJECUTANDO_COMANDOS: // ERROR obteniendo y ejecutando comandos desde lote_agente
-			res = diccio.getProperty("MSG.ERROR_EJECUTANDO_COMANDOS",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_EJECUTANDO_COMANDOS","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_BORRANDO_COMANDOS_EJECUTADOS: // ERROR borrando comandos ejecutados del lote de comandos del reloj.
-			res = diccio.getProperty("MSG.ERROR_BORRANDO_COMANDOS_EJECUTADOS",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_BORRANDO_COMANDOS_EJECUTADOS","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_VACIANDO_COMANDOS_RELOJ: //error vaciando lista de comandos
-			res = diccio.getProperty("MSG.ERROR_VACIANDO_COMANDOS_RELOJ",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_VACIANDO_COMANDOS_RELOJ","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.COMANDO_ERROR_EJECUCION: //error ejecutando comandos
-			res = diccio.getProperty("MSG.COMANDO_ERROR_EJECUCION",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.COMANDO_ERROR_EJECUCION","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.COMANDO_CMD_NULO: //comando nulo
-			res = diccio.getProperty("MSG.COMANDO_CMD_NULO",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.COMANDO_CMD_NULO","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.COMANDO_PARAM_NULO: //parametro nulo
-			res = diccio.getProperty("MSG.COMANDO_PARAM_NULO",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.COMANDO_PARAM_NULO","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.NO_SE_RECIBIERON_PARAMETROS: //no se recibieron parametros
-			res = diccio.getProperty("MSG.NO_SE_RECIBIERON_PARAMETROS",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.NO_SE_RECIBIERON_PARAMETROS","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.COMANDO_AUTOMATICO_NO_SOPORTADO: //comando no soportado para agregar automaticamente
-			res = diccio.getProperty("MSG.COMANDO_AUTOMATICO_NO_SOPORTADO",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.COMANDO_AUTOMATICO_NO_SOPORTADO","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_PARSEANDO_PARAMETROS: //error parseando parametros
-			res = diccio.getProperty("MSG.ERROR_PARSEANDO_PARAMETROS",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_PARSEANDO_PARAMETROS","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.DIA_FORMATO_INVALIDO: //dia formato invalido
-			res = diccio.getProperty("MSG.DIA_FORMATO_INVALIDO",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.DIA_FORMATO_INVALIDO","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.MES_FORMATO_INVALIDO: //mes formato invalido
-			res = diccio.getProperty("MSG.MES_FORMATO_INVALIDO",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.MES_FORMATO_INVALIDO","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.HORA_FORMATO_INVALIDO: //hora formato invalido
-			res = diccio.getProperty("MSG.HORA_FORMATO_INVALIDO",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.HORA_FORMATO_INVALIDO","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.MIN_FORMATO_INVALIDO: //min formato invalido
-			res = diccio.getProperty("MSG.MIN_FORMATO_INVALIDO",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.MIN_FORMATO_INVALIDO","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.FECHA_ERROR_PARSEO: //error parseando fecha
-			res = diccio.getProperty("MSG.FECHA_ERROR_PARSEO",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.FECHA_ERROR_PARSEO","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.FECHA_INVALIDA: //fecha invalida
-			res = diccio.getProperty("MSG.FECHA_INVALIDA",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.FECHA_INVALIDA","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.FECHA_PC_DIFF_FECHA_RELOJ: //fecha pc diff fecha reloj
-			res = diccio.getProperty("MSG.FECHA_PC_DIFF_FECHA_RELOJ",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.FECHA_PC_DIFF_FECHA_RELOJ","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_PARSEANDO_CANT_PERFILES: //error parseando cantidad de perfiles
-			res = diccio.getProperty("MSG.ERROR_PARSEANDO_CANT_PERFILES",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_PARSEANDO_CANT_PERFILES","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.PERFIL_FORMATO_INVALIDO: //perfil formato invalido
-			res = diccio.getProperty("MSG.PERFIL_FORMATO_INVALIDO",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.PERFIL_FORMATO_INVALIDO","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_VALIDANDO_REGISTRACION: //error validando registracion
-			res = diccio.getProperty("MSG.ERROR_VALIDANDO_REGISTRACION",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_VALIDANDO_REGISTRACION","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_SIN_CONEXION_DB: //sin conexion a la DB
-			res = diccio.getProperty("MSG.ERROR_SIN_CONEXION_DB",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_SIN_CONEXION_DB","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_NO_HAY_DATOS_DEL_RELOJ: //no hay datos del reloj
-			res = diccio.getProperty("MSG.ERROR_NO_HAY_DATOS_DEL_RELOJ",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_NO_HAY_DATOS_DEL_RELOJ","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_OBTENER_DATOS_RELOJ: //error obteniendo datos del reloj
-			res = diccio.getProperty("MSG.ERROR_OBTENER_DATOS_RELOJ",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_OBTENER_DATOS_RELOJ","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_CARGANDO_PROTOCOLO: //error cargando protocolo
-			res = diccio.getProperty("MSG.ERROR_CARGANDO_PROTOCOLO",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_CARGANDO_PROTOCOLO","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.NO_RECIBIO_ACK_PARA_LEER: //timeout ACK para leer registraciones	
-			res = diccio.getProperty("MSG.NO_RECIBIO_ACK_PARA_LEER",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.NO_RECIBIO_ACK_PARA_LEER","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.NO_HAY_REGISTRACIONES: //no hay registraciones	
-			res = diccio.getProperty("MSG.NO_HAY_REGISTRACIONES",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.NO_HAY_REGISTRACIONES","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_AGREGANDO_COMANDO_AL_RELOJ: //error agregando comandos al lote
-			res = diccio.getProperty("MSG.ERROR_AGREGANDO_COMANDO_AL_RELOJ",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_AGREGANDO_COMANDO_AL_RELOJ","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.CANTIDAD_PARAMETROS_INVALIDA: //cantidad de parametros invalida
-			res = diccio.getProperty("MSG.CANTIDAD_PARAMETROS_INVALIDA",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.CANTIDAD_PARAMETROS_INVALIDA","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_ABRIENDO_CONN_DB: //error abriendo conexion
-			res = diccio.getProperty("MSG.ERROR_ABRIENDO_CONN_DB",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_ABRIENDO_CONN_DB","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_PARSEANDO_REGISTRACIONES: //error parseando registraciones
-			res = diccio.getProperty("MSG.ERROR_PARSEANDO_REGISTRACIONES",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_PARSEANDO_REGISTRACIONES","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_GRABANDO_REGISTRACIONES: //error grabando registraciones
-			res = diccio.getProperty("MSG.ERROR_GRABANDO_REGISTRACIONES",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_GRABANDO_REGISTRACIONES","ERR:"+id);
 			
-			break a;
+			break;
 		case Mensajes.ERROR_LEYENDO_RESP_D_TIMEOUT: //timeout leyendo respuesta D
-			res = diccio.getProperty("MSG.ERROR_LEYENDO_RESP_D_TIMEOUT",(new StringBuilder("ERR:")).append(id).toString());
+			res = diccio.getProperty("MSG.ERROR_LEYENDO_RESP_D_TIMEOUT","ERR:"+id);
 			
-			break a;
+			break;
 		default:
-			res = (new StringBuilder("ERROR NO CARGADO: ")).append(id).toString();
+			res = "ERROR NO CARGADO: "+id;
 		}
 		
 		return res;
@@ -3307,9 +3307,9 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 						String apellido = rs.getString("apellido");
 						
 						if (cerrar){
-							logtarea("", (new StringBuilder()).append(diccio.getProperty("LOGIN_AG_CERRAR")).append(apellido).append(", ").append(nombre).toString(),true);
+							logtarea("", diccio.getProperty("LOGIN_AG_CERRAR")+apellido+", "+nombre,true);
 						}else{
-							logtarea("", (new StringBuilder()).append(diccio.getProperty("LOGIN_AG_DETENER")).append(apellido).append(", ").append(nombre).toString());
+							logtarea("", diccio.getProperty("LOGIN_AG_DETENER")+apellido+", "+nombre);
 						}
 					}else{
 						rs.close();
