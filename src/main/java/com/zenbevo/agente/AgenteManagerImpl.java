@@ -619,7 +619,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		
 		if (iniciado){
 			Log.outlog.error("El Proceso Automatico está ejecutandose, debe detenerlo para poder enviar un comando al puerto");
-			respuesta.add((new Integer(Mensajes.AGENTE_AUTOMATICO_EJECUTANDOSE)).toString());
+			respuesta.add(""+Mensajes.AGENTE_AUTOMATICO_EJECUTANDOSE);
 			
 			return respuesta;
 		}
@@ -631,16 +631,16 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		try {
 			velocidades.add(Integer.valueOf(velocidad).intValue());
 		} catch (Exception e) {
-			velocidades.add(new Integer(9600));
-			velocidades.add(new Integer(110));
-			velocidades.add(new Integer(300));
-			velocidades.add(new Integer(1200));
-			velocidades.add(new Integer(2400));
-			velocidades.add(new Integer(4800));
-			velocidades.add(new Integer(19200));
-			velocidades.add(new Integer(38400));
-			velocidades.add(new Integer(57600));
-			velocidades.add(new Integer(115200));
+			velocidades.add(9600);
+			velocidades.add(110);
+			velocidades.add(300);
+			velocidades.add(1200);
+			velocidades.add(2400);
+			velocidades.add(4800);
+			velocidades.add(19200);
+			velocidades.add(38400);
+			velocidades.add(57600);
+			velocidades.add(115200);
 		}
 		
 		if (!"".equals(port)){
@@ -677,17 +677,17 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		
 		if ("".equals(idFabrica)){
 			for(int i=0;i<9;i++){
-				idsFabrica.add((new Integer(i+1)).toString());
+				idsFabrica.add(""+(i+1));
 			}
 			
 			for(char c='A';c<='Z';c++){
-				idsFabrica.add((new Character(c)).toString());
+				idsFabrica.add(""+c);
 			}
 		}else{
 			idsFabrica.add(idFabrica);
 		}
 		
-		respuesta.add((new Integer(0)).toString());
+		respuesta.add("0");
 		
 		int encontrados = 0;
 		int det = -1;
@@ -894,7 +894,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			
 			res = obtenerReloj(id_rj, r);
 			if (res != 0){
-				resp.add((new Integer(res)).toString());
+				resp.add(""+res);
 				
 				return resp;
 			}
@@ -913,7 +913,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 
 			Log.outlog.debug("Enviar Comando: "+res);
 			
-			resp.add((new Integer(res_cmd)).toString());
+			resp.add(""+res_cmd);
 			
 			for(int i=0;i<init.length;i++){
 				if (init[i] != null){
@@ -946,7 +946,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			
 			res = obtenerReloj(id_rj, r);
 			if (res != 0){
-				resp.add((new Integer(res)).toString());
+				resp.add(""+res);
 				
 				return resp;
 			}
@@ -965,7 +965,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 
 			Log.outlog.debug("Enviar Comando: "+res);
 			
-			resp.add((new Integer(res_cmd)).toString());
+			resp.add(""+res_cmd);
 
 			if (sire != null && sire.size()==RelojManager.MAX_SIRENAS){
 				for(int h=0;h<sire.size();h++){
@@ -997,7 +997,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			
 			res = obtenerReloj(id_rj, r);
 			if (res != 0){
-				ret.add((new Integer(res)).toString());
+				ret.add(""+res);
 				
 				return ret;
 			}
@@ -1016,7 +1016,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			if (res_cmd != 0){
 				Log.outlog.error("Error ejecutando comando: "+res_cmd);
 				
-				ret.add((new Integer(res_cmd)).toString());
+				ret.add(""+res_cmd);
 				
 				return ret;
 			}
@@ -1044,7 +1044,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 			res_cmd = procesarRegistraciones(r, registraciones, resp, prm, cantidadRegistraciones);
 			Log.outlog.debug("Procesar Registraciones Remoto: "+res_cmd);
 			
-			ret.add((new Integer(res_cmd)).toString());
+			ret.add(""+res_cmd);
 			
 			if (resp != null && resp.size()==5){
 					ret.add(resp.get(0));
@@ -1326,8 +1326,8 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 						if (rj == null) continue;
 						Long idReloj = rj.id_reloj;
 						
-						if (InsertarNoInsertadas.getHmRegistracion()!= null && InsertarNoInsertadas.getHmRegistracion().get(idReloj)!= null && ((Vector<String>) InsertarNoInsertadas.getHmRegistracion().get(idReloj)).size()>0){
-							procesarRegistraciones(rj, (Vector<String>) InsertarNoInsertadas.getHmRegistracion().get(idReloj), new Vector<String>(), paramGeneral, ((Vector<String>) InsertarNoInsertadas.getHmRegistracion().get(idReloj)).size(),false);
+						if (InsertarNoInsertadas.getHmRegistracion()!= null && InsertarNoInsertadas.getHmRegistracion().get(idReloj)!= null && InsertarNoInsertadas.getHmRegistracion().get(idReloj).size()>0){
+							procesarRegistraciones(rj, InsertarNoInsertadas.getHmRegistracion().get(idReloj), new Vector<String>(), paramGeneral, InsertarNoInsertadas.getHmRegistracion().get(idReloj).size(),false);
 						}
 					}
 				}
@@ -3937,7 +3937,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 	public String getStringRmiPuerto() {
 		String rpta="";
 		try {
-			rpta=((Integer)rmi_puerto).toString();
+			rpta=""+rmi_puerto;
 		} catch (Exception e) {
 		}
 		return rpta;

@@ -73,7 +73,7 @@ public class Dialup implements Runnable, SerialPortEventListener {
 		// Obtain a CommPortIndentifier object for the port you want to open
 		portList = CommPortIdentifier.getPortIdentifiers();
 		while (portList.hasMoreElements()) {
-			portId = (CommPortIdentifier) portList.nextElement();
+			portId = portList.nextElement();
 			if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 				if (portId.getName().equals("/dev/ttyS0")) {
 					new Dialup(args[0]);
@@ -107,7 +107,7 @@ public class Dialup implements Runnable, SerialPortEventListener {
 		} catch (TooManyListenersException e) {}
 
 		while (portList.hasMoreElements()) {
-			portId = (CommPortIdentifier) portList.nextElement();
+			portId = portList.nextElement();
 			if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 				if (portId.getName().equals("/dev/ttyS0")) {
 

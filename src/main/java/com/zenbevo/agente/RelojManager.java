@@ -121,9 +121,9 @@ public class RelojManager {
 	 */
 	public RelojManager(){
 		loteComandos = new Vector<ComandoLote>();
-		reintentos_error_comunicacion = (int)0;
-		reintentos_error_fueraHora = (int)0;
-		reintentos_error_registros = (int)0;
+		reintentos_error_comunicacion = 0;
+		reintentos_error_fueraHora = 0;
+		reintentos_error_registros = 0;
 	}	
 	
 	public long getId(){

@@ -552,13 +552,12 @@ public class Util {
 	public static String completarCampo(String campo, String cantidadDigitos){
 		String auxString = "";
 		try{
-			Integer nill = new Integer(cantidadDigitos);
-			int aa = nill.intValue() - (new Integer(campo.length())).intValue();
+			int aa = Integer.parseInt(cantidadDigitos) - campo.length();
 			for (int i = 0; i < aa; i++) {
 				auxString += "0";
 			}
 			// valida que el campo sea numerico
-			Long e = Long.valueOf(campo);
+			Long.valueOf(campo);
 			auxString += campo;
 		}catch(Exception e){
 			auxString = campo;

@@ -85,7 +85,7 @@ public class LevantarArchivoFichadasService {
 			
 			try {
 				desde = p.getIdesplazaDia().intValue()-1;
-				dato = (String)((String)datos.get(p.getIposicionDia())).substring(desde,desde+2);
+				dato = datos.get(p.getIposicionDia()).substring(desde,desde+2);
 			} catch (Exception e) {
 				dato = "";
 			}
@@ -93,7 +93,7 @@ public class LevantarArchivoFichadasService {
 	
 			try {
 				desde = p.getIdesplazaMes().intValue()-1;
-				dato = (String)((String)datos.get(p.getIposicionMes())).substring(desde,desde+2);
+				dato = datos.get(p.getIposicionMes()).substring(desde,desde+2);
 			} catch (Exception e) {
 				dato = "";
 			}
@@ -101,7 +101,7 @@ public class LevantarArchivoFichadasService {
 			
 			try {
 				desde = p.getIdesplazaAnio().intValue()-1;
-				dato = (String)((String)datos.get(p.getIposicionAnio())).substring(desde,desde+p.getIlongitudAnio().intValue());
+				dato = datos.get(p.getIposicionAnio()).substring(desde,desde+p.getIlongitudAnio().intValue());
 			} catch (Exception e) {
 				dato = "";
 			}
@@ -109,7 +109,7 @@ public class LevantarArchivoFichadasService {
 	
 			try {
 				desde = p.getIdesplazaHora().intValue()-1;
-				dato = (String)((String)datos.get(p.getIposicionHora())).substring(desde,desde+2);
+				dato = datos.get(p.getIposicionHora()).substring(desde,desde+2);
 			} catch (Exception e) {
 				dato = "";
 			}
@@ -117,7 +117,7 @@ public class LevantarArchivoFichadasService {
 	
 			try {
 				desde = p.getIdesplazaMinuto().intValue()-1;
-				dato = (String)((String)datos.get(p.getIposicionMinuto())).substring(desde,desde+2);
+				dato = datos.get(p.getIposicionMinuto()).substring(desde,desde+2);
 			} catch (Exception e) {
 				dato = "";
 			}
@@ -125,14 +125,14 @@ public class LevantarArchivoFichadasService {
 
 			try {
 				desde = p.getIdesplazaAmpm().intValue()-1;
-				dato = (String)((String)datos.get(p.getIposicionAmpm())).substring(desde,desde+2);
+				dato = datos.get(p.getIposicionAmpm()).substring(desde,desde+2);
 			} catch (Exception e) {
 				dato = "";
 			}
 			ib.setAmpm(dato);
 
 			try {
-				dato = (String)datos.get(p.getIposicionTarjeta());
+				dato = datos.get(p.getIposicionTarjeta());
 				if (p.getItruncarTarjeta().equals("D")){
 					dato = dato.substring(0,Math.min(dato.length(), p.getIlongitudTarjeta().intValue()));
 				}
@@ -145,7 +145,7 @@ public class LevantarArchivoFichadasService {
 			ib.setTarjeta(dato);
 	
 			try {
-				dato = (String)datos.get(p.getIposicionReloj());
+				dato = datos.get(p.getIposicionReloj());
 				dato = dato.substring(0,p.getIlongitudReloj().intValue());
 			} catch (Exception e) {
 				dato = "";
@@ -153,7 +153,7 @@ public class LevantarArchivoFichadasService {
 			ib.setReloj(dato);
 	
 			try {
-				dato = (String)datos.get(p.getIposicionComando());
+				dato = datos.get(p.getIposicionComando());
 				dato = dato.substring(0,p.getIlongitudComando().intValue());
 			} catch (Exception e) {
 				dato = "";
@@ -161,7 +161,7 @@ public class LevantarArchivoFichadasService {
 			ib.setComando(dato);
 			
 			try {
-				dato = (String)datos.get(p.getIposicionRelojFijo());
+				dato = datos.get(p.getIposicionRelojFijo());
 				dato = dato.substring(0,p.getIlongitudRelojFijo().intValue());
 			} catch (Exception e) {
 				dato = "";
@@ -251,7 +251,7 @@ public class LevantarArchivoFichadasService {
 			String ibRelojInfo = ib.getReloj();	
 			
 			if (hmRelojAux!=null && hmRelojAux.get(ibRelojInfo)!=null){
-				idReloj = (Long)hmRelojAux.get(ibRelojInfo);
+				idReloj = hmRelojAux.get(ibRelojInfo);
 			}
 			else{
 				if (descReloj!=null && descReloj.equalsIgnoreCase("S")){
@@ -291,7 +291,7 @@ public class LevantarArchivoFichadasService {
 		
 		//Recuperar Persona por numero de tarjeta
 		if (hmPersonasPorTarjeta!=null && hmPersonasPorTarjeta.get(tarjeta)!=null){
-			idPersona = (Long)hmPersonasPorTarjeta.get(tarjeta);
+			idPersona = hmPersonasPorTarjeta.get(tarjeta);
 		}
 		else{
 			idPersona = ami.obtenerPersona(tarjeta);
@@ -361,7 +361,7 @@ public class LevantarArchivoFichadasService {
 	public static String completarCampo(String campo, Integer cantidadDigitos){
 		try{
 			String auxString = "";
-			int aa = cantidadDigitos - Integer.valueOf(campo.length());
+			int aa = cantidadDigitos - campo.length();
 			
 			for(int i = 0 ; i < aa ; i++){
 				auxString = auxString + "0";
