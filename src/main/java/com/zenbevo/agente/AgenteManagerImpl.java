@@ -312,7 +312,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 						this.horaDepuracion = rs.getString("HORA_DEPURACION");
 						this.depurar = "S".equals(rs.getString("DEPURAR"));
 						this.fechaUltimaDepuracion = rs.getDate("FECHA_ULTIMA_DEPURACION");
-						this.no_insertadas_log = rs.getString("no_insertadas_log") != null && !"".equals(rs.getString("no_insertadas_log")) ? rs.getString("no_insertadas_log") : Log.nombreArchivoFichadasNoInservadasLog;
+						this.no_insertadas_log = rs.getString("no_insertadas_log") != null && !"".equals(rs.getString("no_insertadas_log")) ? rs.getString("no_insertadas_log") : Log.nombreArchivoFichadasNoInsertadasLog;
 						this.depurarLogNoInsertadas = "S".equals(rs.getString("DEPURAR_LOG_NO_INSERTADAS")); 
 						this.depurarLogComunicacion = "S".equals(rs.getString("DEPURAR_LOG_COMUNICACION")); 
 					}else{
@@ -1225,25 +1225,25 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 		}
 		
 		if (rj.reintentos_error_comunicacion >= reintentos_max_comunicacion){
-			proceasrErrorTecnico(rj, ERROR_TECNICO_TIMEOUT);
+			procesarErrorTecnico(rj, ERROR_TECNICO_TIMEOUT);
 			rj.setComunicacionRemota(1);
 			rj.reintentos_error_comunicacion = 0;
 		}
 		
 		if (rj.reintentos_error_fueraHora >= reintentos_max_fueraHora){
-			proceasrErrorTecnico(rj, ERROR_TECNICO_HORA);
+			procesarErrorTecnico(rj, ERROR_TECNICO_HORA);
 			rj.setComunicacionRemota(1);
 			rj.reintentos_error_fueraHora = 0;
 		}
 		
 		if (rj.reintentos_error_registros >= reintentos_max_registros){
-			proceasrErrorTecnico(rj, ERROR_TECNICO_REGISTRACION);
+			procesarErrorTecnico(rj, ERROR_TECNICO_REGISTRACION);
 			rj.setComunicacionRemota(1);
 			rj.reintentos_error_registros = 0;
 		}
 	}
 	
-	public void proceasrErrorTecnico(RelojManager rj, int tipo_error_tecnico){
+	public void procesarErrorTecnico(RelojManager rj, int tipo_error_tecnico){
 		String msgError = "";
 		
 		if (tipo_error_tecnico == ERROR_TECNICO_HORA){
@@ -1597,7 +1597,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 							logtarea(rj.id_fabrica+"-"+rj.descripcion, diccio.getProperty("AGENTE.RJ_INIC_ACT_HORA_OK"));
 						}
 					}else{
-						proceasrErrorTecnico(rj, ERROR_TECNICO_HORA);
+						procesarErrorTecnico(rj, ERROR_TECNICO_HORA);
 					}
 				}
 			}
@@ -2202,7 +2202,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
 				}
 
 			}else{
-				proceasrErrorTecnico(rj, ERROR_TECNICO_REGISTRACION);
+				procesarErrorTecnico(rj, ERROR_TECNICO_REGISTRACION);
 
 				Log.outlog.debug("Error tecnico registracion: "+r);
 			}
@@ -3900,7 +3900,7 @@ public class AgenteManagerImpl extends UnicastRemoteObject implements AgenteMana
         horaDepuracion = "";
         depurar = false;
         fechaUltimaDepuracion = null;
-        no_insertadas_log = Log.nombreArchivoFichadasNoInservadasLog;
+        no_insertadas_log = Log.nombreArchivoFichadasNoInsertadasLog;
         depurarLogNoInsertadas = false;
         depurarLogComunicacion = false;         
 	}

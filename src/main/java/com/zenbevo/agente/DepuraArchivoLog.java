@@ -111,7 +111,7 @@ public class DepuraArchivoLog
                 cantidadDiasDepuracion = rs.getInt("CANTIDAD_DIAS_DEPURACION");
                 horaDepuracion = rs.getString("HORA_DEPURACION");
                 depurarLogRegistrador = rs.getString("DEPURAR_LOG_REGISTRADOR");
-                noInsertadasLog = rs.getString("NO_INSERTADAS_LOG") != null && !"".equals(rs.getString("NO_INSERTADAS_LOG")) ? rs.getString("NO_INSERTADAS_LOG") : Log.nombreArchivoFichadasNoInservadasLog;
+                noInsertadasLog = rs.getString("NO_INSERTADAS_LOG") != null && !"".equals(rs.getString("NO_INSERTADAS_LOG")) ? rs.getString("NO_INSERTADAS_LOG") : Log.nombreArchivoFichadasNoInsertadasLog;
                 depurarLogNoInsertadas = rs.getString("DEPURAR_LOG_NO_INSERTADAS");
                 depurarLogComunicacion = rs.getString("DEPURAR_LOG_COMUNICACION");
             }

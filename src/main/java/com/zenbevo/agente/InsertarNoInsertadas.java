@@ -152,7 +152,7 @@ public class InsertarNoInsertadas {
         }
         try { conn.close(); } catch (Exception e) { }
 
-        return procesar(sDirectorio != null && !"".equals(sDirectorio) ? sDirectorio : ".", noInsertadasLog != null && !"".equals(noInsertadasLog) ? noInsertadasLog : Log.nombreArchivoFichadasNoInservadasLog);
+        return procesar(sDirectorio != null && !"".equals(sDirectorio) ? sDirectorio : ".", noInsertadasLog != null && !"".equals(noInsertadasLog) ? noInsertadasLog : Log.nombreArchivoFichadasNoInsertadasLog);
     }
 
     public static HashMap<Long, Vector<String>> getHmRegistracion() {

@@ -3,7 +3,7 @@ package com.zenbevo.agente;
 public class Log
 {	
 	public static final String nombreArchivoLogGeneral 		 = "log_general.log";
-	public static final String nombreArchivoFichadasNoInservadasLog = "fichadasNoInsertadas_log.txt";
+	public static final String nombreArchivoFichadasNoInsertadasLog = "fichadasNoInsertadas_log.txt";
 	public static final String nombreArchivoComunicacionLog  = "comunicacion_log.txt";
 
 	public static LoggerFileAgente outlog				  = new LoggerFileAgente();

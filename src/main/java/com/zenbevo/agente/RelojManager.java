@@ -11,10 +11,10 @@ import java.util.Vector;
 
 public class RelojManager {
 	//cantidad de reintentos de lectura de lotes de registraciones con errores
-	public static final int CANTIDAD_REITENTOS_LECTURA_LOTE_REGISTRACION = 3; 	
+	public static final int CANTIDAD_REINTENTOS_LECTURA_LOTE_REGISTRACION = 3; 	
 	//variables para reintentos de lectura de lotes de registraciones con errores
 	public HashSet<String> hsRegErroneasLote = new HashSet<String>();
-	public int nroReitentoRegErroneaLote = 0;	
+	public int nroReintentoRegErroneaLote = 0;	
 	
 	
 	LoggerFileAgente rjlog;	
@@ -455,7 +455,7 @@ public class RelojManager {
 		Log.outlog.info("DIA ANTES=" + dia + " (domingoUno="+this.domingoUno+")");
 		
 		if(this.domingoUno){
-			dia = Util.convertirDiaPorDomigoUno(dia);
+			dia = Util.convertirDiaPorDomingoUno(dia);
 		}
 		
 		Log.outlog.info("DIA DESPUES=" + dia + " (domingoUno="+this.domingoUno+")");
@@ -917,11 +917,11 @@ public class RelojManager {
 					boolean ignorarla = false;
 					if(!this.hsRegErroneasLote.contains(sdata)){
 						this.hsRegErroneasLote.add(sdata);
-						this.nroReitentoRegErroneaLote = 0;
+						this.nroReintentoRegErroneaLote = 0;
 					}else
 						ignorarla = true;
 					
-					if(!ignorarla && this.nroReitentoRegErroneaLote < RelojManager.CANTIDAD_REITENTOS_LECTURA_LOTE_REGISTRACION){
+					if(!ignorarla && this.nroReintentoRegErroneaLote < RelojManager.CANTIDAD_REINTENTOS_LECTURA_LOTE_REGISTRACION){
 						errorRegistracion = true;
 					}						
 				}				
@@ -932,7 +932,7 @@ public class RelojManager {
 			}
 			
 			if(errorRegistracion){
-				this.nroReitentoRegErroneaLote++;
+				this.nroReintentoRegErroneaLote++;
 				this.cantRegistraciones -= leidas;
 				return Mensajes.ERROR_LEYENDO_REGISTRACION;
 			}else{

@@ -270,7 +270,7 @@ public class Util {
 		return hexa;
 	}
 	
-	public static String convertirDiaPorDomigoUno(String dia) {
+	public static String convertirDiaPorDomingoUno(String dia) {
 		String dstr="";		
 		int d=0;
 		try {
