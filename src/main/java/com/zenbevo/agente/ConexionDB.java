@@ -31,7 +31,7 @@ public class ConexionDB{
 		postgreSql = driver != null && driver.indexOf("postgresql")>0;
 		try{
 			bds.close();
-		}catch(Exception ijij){
+		}catch(Exception e){
 		}
 		
 		bds = new BasicDataSource();

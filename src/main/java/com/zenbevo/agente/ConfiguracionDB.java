@@ -250,7 +250,7 @@ public class ConfiguracionDB extends JFrame implements ActionListener {
 		String clave = null;
 		try{
 			clave = new String(pClave.getPassword());
-		}catch(Exception attack){} 
+		}catch(Exception e){} 
 		if((tDriver.getText()==null || tDriver.getText().trim().equals("")) ||
 		   (tUrl.getText()==null || tUrl.getText().trim().equals("")) ||
 		   (tUsuario.getText()==null || tUsuario.getText().trim().equals("")) ||
@@ -271,7 +271,7 @@ public class ConfiguracionDB extends JFrame implements ActionListener {
 		String clave = null;
 		try{
 			clave = new String(pClave.getPassword());
-		}catch(Exception attack){} 
+		}catch(Exception e){} 
 		if((tDriver.getText()==null || tDriver.getText().trim().equals("")) ||
 		   (tUrl.getText()==null || tUrl.getText().trim().equals("")) ||
 		   (tUsuario.getText()==null || tUsuario.getText().trim().equals("")) ||
@@ -291,7 +291,7 @@ public class ConfiguracionDB extends JFrame implements ActionListener {
 				alert("INFO", diccio.getProperty("VENTANA_CONF_DB.ERROR_DETENER_AGENTE"));
 				return;
 			}
-		}catch(Exception attack){
+		}catch(Exception e){
 			alert("INFO", diccio.getProperty("VENTANA_CONF_DB.ERROR_EN_EL_AGENTE"));
 			return;
 		} 
